@@ -1,0 +1,49 @@
+/*
+ * Dialog choice handler. In action 0 it serves the login QR menu: item 0 opens the scanner when
+ * camera permission is held or asks for it, and any other item launches the image picker. Every
+ * other action finishes the activity held by the m1.i_2 field.
+ */
+package app.servers;
+
+import android.content.DialogInterface;
+
+import com.pelrovik.vpn.LoginActivity;
+
+public final class DialogClickHandler implements DialogInterface.OnClickListener {
+    public final int action;
+    public final Object field;
+
+    public void onClick(DialogInterface dialog, int which) {
+        switch(this.action) {
+            case 0:
+                LoginActivity activity = (LoginActivity)this.field;
+                if (which == 0) {
+                    int initialValue = LoginActivity.INITIAL_VALUE;
+                    // A result of 0 is taken as granted, and the scanner opens at once.
+                    if (A.g.a(activity, "android.permission.CAMERA") == 0) {
+                        activity.launchQrScanner();
+                    } else {
+                        // The permission request goes through intentLauncher; the scanner opens
+                        // only from that launcher's result.
+                        activity.intentLauncher.x("android.permission.CAMERA");
+                    }
+                } else {
+                    b.f_2 launcher = activity.permissionLauncher;
+                    b.i_2 input = new b.i_2();
+                    input.a = c.c_2.a;
+                    // The picker input is a new b.i_2 with its a field set to c.c_2.a, launched
+                    // through permissionLauncher.
+                    launcher.x(input);
+                }
+                break;
+            default:
+                ((m1.i_2)this.field).a.finish();
+        }
+
+    }
+
+    public DialogClickHandler(int action, Object field) {
+        this.action = action;
+        this.field = field;
+    }
+}

@@ -1,0 +1,81 @@
+/*
+ * Result handler for the login screen's launchers. Action 0 takes the camera permission result and
+ * opens the scanner or explains the refusal. Action 1 decodes a QR code from a picked image. Other
+ * actions read a camera scan result. Both QR paths parse credentials with
+ * LoginActivity.parseCredentials and start the login with their f and g fields.
+ */
+package app.servers;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.Toast;
+
+import com.pelrovik.vpn.LoginActivity;
+
+public final class LoginResultCallback implements b.b_2 {
+    public final LoginActivity activity;
+    public final int action;
+
+    public final void a(Object result) {
+        switch(this.action) {
+            case 0:
+                boolean granted = ((Boolean)result).booleanValue();
+                int initialValue = LoginActivity.INITIAL_VALUE;
+                if (granted) {
+                    this.activity.launchQrScanner();
+                } else {
+                    // A denied permission shows a long toast and starts no scan.
+                    Toast.makeText(this.activity, (CharSequence)"Camera access is needed to scan a login code.", 1).show();
+                }
+                break;
+            case 1:
+                Uri uri = (Uri)result;
+                int initialVal = LoginActivity.INITIAL_VALUE;
+                // A null Uri, such as a cancelled pick, ends here with no message.
+                if (uri != null) {
+                    String qrContent = null;
+
+                    try {
+                        Bitmap qrBitmap = VpnUtils.decodeSampledBitmap(this.activity, uri);
+                        if (qrBitmap != null) {
+                            qrContent = VpnUtils.decodeQrCode(qrBitmap);
+                        }
+                    } catch (Exception ignored) {
+                        // Any error while loading or decoding the image is treated as no QR code
+                        // found.
+                        qrContent = null;
+                    }
+
+                    // Content is parsed only when non-null and not rejected by H1.e_2.y0; an
+                    // unreadable image and unparsable content both lead to the same toast.
+                    o1.a_2 credentials = qrContent != null && !H1.e_2.y0(qrContent) ? LoginActivity.parseCredentials(qrContent) : null;
+                    if (credentials == null) {
+                        Toast.makeText(this.activity, (CharSequence)"No Lumen login code found in that image.", 1).show();
+                    } else {
+                        this.activity.startLogin((String)credentials.f, (String)credentials.g);
+                    }
+                }
+                break;
+            default:
+                m1.r_2 scanResult = (m1.r_2)result;
+                int scanInitial = LoginActivity.INITIAL_VALUE;
+                String content = scanResult.a;
+                // Null or rejected scan content is ignored silently, while content that fails
+                // parsing gets a toast.
+                if (content != null && !H1.e_2.y0(content)) {
+                    o1.a_2 creds = LoginActivity.parseCredentials(content);
+                    if (creds == null) {
+                        Toast.makeText(this.activity, (CharSequence)"That QR code is not a Lumen login.", 1).show();
+                    } else {
+                        this.activity.startLogin((String)creds.f, (String)creds.g);
+                    }
+                }
+        }
+
+    }
+
+    public LoginResultCallback(LoginActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+}
