@@ -15,8 +15,14 @@ public final class ConnectionConfig {
     public String password = "";
     public String serverPort = "";
     public String protocol = "";
-    public String region = "";
-    public String profileName = "";
+    public String country = "";
+    public String name = "";
+    public String description = "";
+    public String key = "";
+    public int iconRes;
+    public boolean groupHeader;
+    public boolean groupOpen;
+    public boolean groupMember;
     public boolean useProxy;
     public int retryCount;
     public String serverHost = "";

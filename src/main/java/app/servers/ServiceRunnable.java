@@ -25,7 +25,7 @@ public final class ServiceRunnable implements Runnable {
                 int widgetInitial = ApexWidget.INITIAL_VALUE;
                 // Widgets are refreshed before shutdown so the service is still present when they
                 // are redrawn.
-                VpnUtils.refreshWidgets(service);
+                VpnUtils.updateWidgets(service);
                 service.shutdownService();
                 return;
             }

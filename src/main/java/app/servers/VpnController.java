@@ -37,6 +37,7 @@ public final class VpnController implements OpenVPNService.EventReceiver {
     public ValueSupplier profileSupplier;
     public UDPTunnel udpTunnel;
     public boolean connected;
+    public boolean pendingCustomTunnel;
     public VpnState vpnState;
     public final MainActivity activity;
     public final b.f_2 permissionLauncher;

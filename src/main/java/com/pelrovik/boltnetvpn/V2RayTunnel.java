@@ -8,9 +8,9 @@
  */
 package com.pelrovik.boltnetvpn;
 
-import app.worker.ValueSupplier;
+import A.l_2;
 
-import app.util.NotificationChannels;
+import J.d_2;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -87,21 +87,21 @@ public class V2RayTunnel {
     NotificationManager notificationManager = (NotificationManager) this.mService.getSystemService(Context.NOTIFICATION_SERVICE);
     NotificationChannel notificationChannel = null;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      NotificationChannels.init();
-      notificationChannel = NotificationChannels.createChannel(mService.getText(R.string.channel_name));
+      d_2.f();
+      notificationChannel = d_2.b(mService.getText(R.string.channel_name));
       notificationManager.createNotificationChannel(notificationChannel);
     }
 
-    ValueSupplier notificationBuilder = new ValueSupplier(mService);
-    notificationBuilder.notification.icon = R.mipmap.icon;
-    notificationBuilder.contentTitle = ValueSupplier.prepareText(title);
-    notificationBuilder.contentText = ValueSupplier.prepareText(text);
-    notificationBuilder.ongoing = ongoing;
-    notificationBuilder.contentIntent = pendingIntent;
-    notificationBuilder.notification.flags |= Notification.FLAG_ONGOING_EVENT;
-    notificationBuilder.channelId = "11011";
+    l_2 notificationBuilder = new l_2(mService);
+    notificationBuilder.o.icon = R.mipmap.icon;
+    notificationBuilder.e = l_2.b(title);
+    notificationBuilder.f = l_2.b(text);
+    notificationBuilder.j = ongoing;
+    notificationBuilder.g = pendingIntent;
+    notificationBuilder.o.flags |= Notification.FLAG_ONGOING_EVENT;
+    notificationBuilder.m = "11011";
 
-    Notification notification = notificationBuilder.build();
+    Notification notification = notificationBuilder.a();
     mService.startForeground(48998, notification);
   }
 

@@ -41,6 +41,7 @@ import org.json.JSONObject;
 
 /** Login screen: manual login, deep-link login and QR-code login. */
 public final class LoginActivity extends i_2 {
+    public static final int INITIAL_VALUE = 0;
 
     public final d_2 prefsProvider = new d_2(new ValueProvider(this, 3));
 
@@ -82,17 +83,17 @@ public final class LoginActivity extends i_2 {
         String lastUser = ((SharedPreferences) prefsProvider.a()).getString("last_user", "");
         if (lastUser == null) lastUser = "";
         if (!e_2.y0(lastUser)) {
-            EditText u = findViewById(R.id.user);
+            EditText u = findViewById(R.id.usernameInput);
             u.setText(lastUser);
             u.setSelection(lastUser.length());
         }
 
         ((TextView) findViewById(R.id.login)).setOnClickListener(new LoginClickListener(this, 0));
-        ((TextView) findViewById(R.id.privacy)).setOnClickListener(new LoginClickListener(this, 1));
+        ((TextView) findViewById(R.id.privacy)).setOnClickListener(new LoginClickListener(this, 2));
 
         VpnUtils.applyFonts(getWindow() != null ? getWindow().getDecorView() : null);
 
-        ((TextView) findViewById(R.id.scan)).setOnClickListener(new LoginClickListener(this, 2));
+        ((TextView) findViewById(R.id.scan)).setOnClickListener(new LoginClickListener(this, 1));
     }
 
     public final void launchQrScanner() {

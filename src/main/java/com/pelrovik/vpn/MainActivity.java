@@ -77,7 +77,6 @@ import app.servers.ApiClient;
 import app.servers.CellularCallback;
 import app.servers.ClickAction;
 import app.servers.ConfigAdapter;
-import app.servers.ConnectResult;
 import app.servers.ConnectionConfig;
 import app.servers.ConnectionCounter;
 import app.servers.CountryPickerTouchListener;
@@ -88,6 +87,7 @@ import app.servers.LockResetTask;
 import app.servers.MainActivityTask;
 import app.servers.PhoneStateWatcher;
 import app.servers.ResponseHandler;
+import app.servers.Result;
 import app.servers.ServerPicker;
 import app.servers.SimInfo;
 import app.servers.SubscriptionWatcher;
@@ -110,6 +110,7 @@ import p1.o_2;
 
 public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelStateListener {
     public static final int STABLE = 0;
+    public static final int ZERO_CODE = 0;
     public DataSettingObserver dataSettingObserver;
     public boolean decoyPending;
     public int decoyRolls;
@@ -415,7 +416,7 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
 
     public static final void handleDataSimChange(MainActivity activity, String reason) {
         VpnController vpn = activity.vpnHelper;
-        if (!vpn.isConnected()) {
+        if (!vpn.isVpnActive()) {
             String operator = SimInfo.dataOperator(activity);
             if (operator.length() <= 0 || !operator.equals(activity.simCarrierKey)) {
                 Log.i("Apex", "data SIM changed (" + reason + "): " + SimInfo.describe(activity));
@@ -509,7 +510,7 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
                 if (Math.floorMod(roll, edges) != 0) {
                     Log.i("Apex", "decoy roll " + ++this.decoyRolls + "/" + this.maxDecoyRolls + ": " + host + " -> "
                             + DecoyPool.currentEdge(host) + " of " + DecoyPool.edgeCount(host) + " edges");
-                    this.vpnHelper.disconnect();
+                    this.vpnHelper.stopTunnels();
                     this.decoyPending = true;
                     this.lockView.postDelayed(new MainActivityTask(6, this), 600L);
                     return true;
@@ -537,8 +538,8 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
                 break;
             }
             found = iterator.next();
-            ConnectResult result = (ConnectResult) found;
-            long latency = result.latencyMs;
+            Result result = (Result) found;
+            long latency = result.ms;
             int index = result.index;
             if (latency < 0L || tried.contains(index)) {
                 continue;
@@ -548,7 +549,7 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
                 break;
             }
         }
-        ConnectResult best = (ConnectResult) found;
+        Result best = (Result) found;
         Integer next;
         if (best == null) {
             // Nothing measured is left: take the next usable server in list order.
@@ -589,13 +590,13 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
                     break;
                 }
                 match = results.next();
-            } while (((ConnectResult) match).index != index);
-            ConnectResult measured = (ConnectResult) match;
-            String detail = measured != null ? " (" + measured.latencyMs + "ms measured)" : " (unmeasured, health order)";
+            } while (((Result) match).index != index);
+            Result measured = (Result) match;
+            String detail = measured != null ? " (" + measured.ms + "ms measured)" : " (unmeasured, health order)";
             Log.i("Apex", "failover " + attempt + "/" + budget + " to " + name + detail);
             this.saveServerIndex(index, false);
             this.refreshViews();
-            this.vpnHelper.disconnect();
+            this.vpnHelper.stopTunnels();
             ConnectionCounter.count = 0L;
             this.decoyPending = true;
             this.lockView.postDelayed(new MainActivityTask(5, this), 600L);
@@ -748,7 +749,7 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
             this.saveTweakIndex(index, false);
             this.getPrefs().edit().putString("tweak_carrier", brand).apply();
             this.refreshViews();
-            this.vpnHelper.disconnect();
+            this.vpnHelper.stopTunnels();
             this.decoyPending = true;
             this.lockView.postDelayed(new MainActivityTask(4, this), 600L);
             return true;
@@ -918,10 +919,10 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
             this.serverView = this.findViewById(2131296671);
             VpnController vpn = new VpnController(this);
             this.vpnHelper = vpn;
-            vpn.connectedListener = new ValueProvider(this, 1);
-            vpn.disconnectedListener = new ValueProvider(this, 2);
-            vpn.statusListener = new ActivityEventHandler(5, this);
-            this.bindService(new Intent(this, OpenVPNService.class).setAction("net.openvpn.openvpn.BIND"), vpn.connection, 1);
+            vpn.connectSupplier = new ValueProvider(this, 1);
+            vpn.profileSupplier = new ValueProvider(this, 2);
+            vpn.vpnState = new ActivityEventHandler(5, this);
+            this.bindService(new Intent(this, OpenVPNService.class).setAction("net.openvpn.openvpn.BIND"), vpn.eventRelay, 1);
             this.lockView.setOnClickListener(new ClickAction(4, this));
             this.tweakView.setOnClickListener(new ClickAction(0, this));
             this.serverView.setOnClickListener(new ClickAction(1, this));
@@ -983,11 +984,11 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
     public final void onDestroy() {
         super.onDestroy();
         VpnController vpn = this.vpnHelper;
-        OpenVPNService service = vpn.service;
+        OpenVPNService service = vpn.openVpnService;
         if (service != null) {
             service.client_detach(vpn);
-            vpn.context.unbindService(vpn.connection);
-            vpn.service = null;
+            vpn.activity.unbindService(vpn.eventRelay);
+            vpn.openVpnService = null;
         }
     }
 
@@ -1074,7 +1075,7 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
     @Override
     public final void onStart() {
         super.onStart();
-        if (!this.vpnHelper.isConnected()) {
+        if (!this.vpnHelper.isVpnActive()) {
             this.getPrefs().edit().remove("tweak_manual").remove("server_manual").apply();
             this.coldStart = true;
             this.failoverCount = 0;
@@ -1346,7 +1347,7 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
                     vpn.pendingCustomTunnel = false;
                     Boolean granted = vpn.prepareVpn();
                     if (granted != null && granted) {
-                        vpn.startOpenVpn();
+                        vpn.startVpnConnect();
                     }
                 }
             }
@@ -1515,12 +1516,12 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
     }
 
     public final void restartTunnel() {
-        if (!this.vpnHelper.isConnected()) {
+        if (!this.vpnHelper.isVpnActive()) {
             return;
         }
         this.stopRequested = false;
         this.clearConnecting();
-        this.vpnHelper.disconnect();
+        this.vpnHelper.stopTunnels();
         this.lockView.postDelayed(new MainActivityTask(7, this), 600L);
     }
 

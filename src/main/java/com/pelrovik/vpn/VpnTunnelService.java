@@ -20,10 +20,10 @@ import java.util.ArrayList;
 
 import app.servers.ConnectionConfig;
 import app.servers.DecoyPool;
+import app.servers.ServerPicker;
 import app.servers.ServiceBindCallback;
 import app.servers.ServiceRunnable;
 import servers.TunnelConnection;
-import app.servers.TunnelProfileBuilder;
 import app.servers.VpnUtils;
 
 import net.openvpn.openvpn.OpenVPNService;
@@ -35,6 +35,7 @@ import p1.g;
  * stored credentials and cached lists, then shuts itself down.
  */
 public final class VpnTunnelService extends Service implements OpenVPNService.EventReceiver {
+    public static final int INITIAL_VALUE = 0;
 
     public TunnelConnection serviceConnection;
     public OpenVPNService vpnService;
@@ -61,14 +62,14 @@ public final class VpnTunnelService extends Service implements OpenVPNService.Ev
                 shutdownService();
                 return START_NOT_STICKY;
             }
-            int chosen = TunnelProfileBuilder.selectTweakIndex(this, tweaks);
+            int chosen = ServerPicker.pickTweak(this, tweaks);
             ConnectionConfig pick = (ConnectionConfig) g.D(tweaks, chosen);
-            if (pick == null || pick.disabled) {
+            if (pick == null || !pick.enabled) {
                 Log.i("Apex", "widget connect: no tweak selected");
                 shutdownService();
                 return START_NOT_STICKY;
             }
-            String curHost = pick.json.optString("proxy_host", "");
+            String curHost = pick.config.optString("proxy_host", "");
             if (!curHost.isEmpty()) DecoyPool.addHost(curHost);
             // give up if the connect has not finished in time
             mainHandler.postDelayed(timeoutTask, 40000);

@@ -1,0 +1,54 @@
+/*
+ * Result callback by code; 4 is the VPN consent that VpnController.prepareVpn asked for. Granted,
+ * the pending connect goes on: the picked tweak's side tunnel (mode 6 UDP, 7 V2Ray) when one was
+ * pending, else the OpenVPN connect. Refused, the connect fails.
+ */
+package app.results;
+
+import android.app.Activity;
+import android.app.Instrumentation;
+
+import app.servers.ConnectionConfig;
+import app.servers.VpnController;
+
+import com.pelrovik.boltnetvpn.UDPTunnel;
+import com.pelrovik.boltnetvpn.V2RayTunnel;
+import com.pelrovik.vpn.MainActivity;
+
+public final class ActivityResultHandler implements b.b_2 {
+    public final int code;
+    public final VpnController controller;
+
+    public ActivityResultHandler(int code, VpnController controller) {
+        this.code = code;
+        this.controller = controller;
+    }
+
+    @Override
+    public void a(Object result) {
+        VpnController controller = this.controller;
+        if (((Instrumentation.ActivityResult) result).getResultCode() != Activity.RESULT_OK) {
+            controller.activity.onConnectFailed("VPN permission refused.");
+            return;
+        }
+        if (!controller.pendingCustomTunnel) {
+            controller.startVpnConnect();
+            return;
+        }
+        controller.pendingCustomTunnel = false;
+        MainActivity activity = controller.activity;
+        ConnectionConfig tweak = (ConnectionConfig) p1.g.D(activity.tweakList, activity.pickTweakIndex());
+        int mode = tweak != null ? tweak.config.optInt("connection_mode", 0) : 0;
+        if (mode == 6) {
+            UDPTunnel udp = controller.udpTunnel;
+            if (udp != null) {
+                udp.start();
+            }
+        } else if (mode == 7) {
+            V2RayTunnel v2ray = controller.v2rayTunnel;
+            if (v2ray != null) {
+                v2ray.start();
+            }
+        }
+    }
+}

@@ -1,0 +1,40 @@
+/*
+ * Builds ApiClient's HTTP client, once, as the initializer of its lazy holder (code 0): an OkHttp
+ * client with 15-second timeouts whose TLS checks servers through PlatformTrustManager, handed out
+ * as the wrapped client (N1.t_2).
+ */
+package app.servers;
+
+import java.security.GeneralSecurityException;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+
+import okhttp3.OkHttpClient;
+
+public final class ClientConfig implements ValueSupplier {
+    public final int code;
+
+    public ClientConfig(int code) {
+        this.code = code;
+    }
+
+    public Object get() {
+        PlatformTrustManager trustManager = new PlatformTrustManager();
+        SSLContext tls;
+        try {
+            tls = SSLContext.getInstance("TLS");
+            tls.init(null, new TrustManager[]{trustManager}, null);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+        OkHttpClient client = new OkHttpClient.Builder()
+                .connectTimeout(15, TimeUnit.SECONDS)
+                .readTimeout(15, TimeUnit.SECONDS)
+                .writeTimeout(15, TimeUnit.SECONDS)
+                .sslSocketFactory(tls.getSocketFactory(), trustManager)
+                .build();
+        return new N1.t_2(client);
+    }
+}

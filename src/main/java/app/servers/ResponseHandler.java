@@ -1,0 +1,51 @@
+/*
+ * Callback of ApiClient.get on the main screen by code: 0 the account answer (an ok or expired
+ * account shows its expiry date in the target TextView and keeps it in the prefs), 2 version.json
+ * (parsed and handed to the target app.tasks.ActivityCallback). No answer changes nothing.
+ */
+package app.servers;
+
+import android.widget.TextView;
+
+import app.tasks.ActivityCallback;
+
+import com.pelrovik.vpn.MainActivity;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class ResponseHandler implements z1.l_2 {
+    public final MainActivity activity;
+    public final Object target;
+    public final int code;
+
+    public ResponseHandler(MainActivity activity, Object target, int code) {
+        this.activity = activity;
+        this.target = target;
+        this.code = code;
+    }
+
+    @Override
+    public Object d(Object body) {
+        if (body == null) {
+            return o1.f_2.c;
+        }
+        JSONObject json;
+        try {
+            json = new JSONObject((String) body);
+        } catch (JSONException e) {
+            return o1.f_2.c;
+        }
+        if (this.code == 0) {
+            String status = json.optString("status");
+            if (status.equals("ok") || status.equals("expired")) {
+                String expiry = json.optString("expiry", "");
+                this.activity.getPrefs().edit().putString("expiry", expiry).apply();
+                MainActivity.showExpiry((TextView) this.target, this.activity, expiry);
+            }
+        } else {
+            ((ActivityCallback) this.target).a(json);
+        }
+        return o1.f_2.c;
+    }
+}

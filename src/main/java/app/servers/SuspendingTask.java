@@ -1,0 +1,9 @@
+/*
+ * A suspending block that SuspendContinuation re-enters: invoke gets the continuation it runs in
+ * and returns its result, or the suspended marker.
+ */
+package app.servers;
+
+public interface SuspendingTask {
+    Object invoke(Object a, Object b, Object c, t1.c_2 continuation) throws Throwable;
+}

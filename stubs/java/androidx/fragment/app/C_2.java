@@ -1,0 +1,51 @@
+// Stand-in for AndroidX Activity's result contracts, one class by code: 1 PickVisualMedia (Uri),
+// 3 RequestPermission (Boolean), 4 StartActivityForResult (Instrumentation.ActivityResult),
+// 5 the barcode scanner's ScanContract (m1.r_2).
+package androidx.fragment.app;
+
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.Context;
+import android.content.Intent;
+import android.provider.MediaStore;
+
+import java.util.Map;
+
+public final class C_2 {
+    public final int code;
+
+    public C_2(int code) {
+        this.code = code;
+    }
+
+    public Intent createIntent(Context context, Object input) {
+        switch (code) {
+            case 1:
+                return new Intent(MediaStore.ACTION_PICK_IMAGES).setType("image/*");
+            case 5: {
+                m1.s_2 options = (m1.s_2) input;
+                Intent intent = new Intent(context, options.c).setAction("com.google.zxing.client.android.SCAN");
+                if (options.b != null) intent.putExtra("SCAN_FORMATS", String.join(",", options.b));
+                for (Map.Entry<String, Object> extra : options.a.entrySet()) {
+                    Object value = extra.getValue();
+                    if (value instanceof Boolean) intent.putExtra(extra.getKey(), (Boolean) value);
+                    else intent.putExtra(extra.getKey(), String.valueOf(value));
+                }
+                return intent;
+            }
+            default:
+                return (Intent) input;
+        }
+    }
+
+    public Object parseResult(int resultCode, Intent data) {
+        switch (code) {
+            case 1:
+                return resultCode == Activity.RESULT_OK && data != null ? data.getData() : null;
+            case 5:
+                return new m1.r_2(resultCode == Activity.RESULT_OK && data != null ? data.getStringExtra("SCAN_RESULT") : null);
+            default:
+                return new Instrumentation.ActivityResult(resultCode, data);
+        }
+    }
+}

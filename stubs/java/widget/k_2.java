@@ -1,0 +1,19 @@
+// Stand-in for the zxing-android-embedded barcode scanner's BarcodeCallback as the CaptureManager
+// gives it out (a device stand-in: the camera's frames are images handed to
+// BarcodeView.decodeFrame): a result makes the capture manager return it to the caller.
+package widget;
+
+import com.google.zxing.Result;
+
+public final class k_2 {
+    public final m1.i_2 capture;
+
+    public k_2(m1.i_2 capture) {
+        this.capture = capture;
+    }
+
+    /** barcodeResult. */
+    public void a(Result result) {
+        capture.returnResult(result);
+    }
+}
