@@ -1,0 +1,89 @@
+package com.pelrovik.vpn;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import apiserver.ApiServer;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Shared by the tests: the API stand-in, the app's prefs, waiting on the main looper, QR images. */
+final class TestSupport {
+    static ApiServer server;
+
+    private TestSupport() {
+    }
+
+    static void startServer() throws Exception {
+        server = ApiServer.start(Paths.get("stubs/server/data"));
+    }
+
+    /** Points the app's nativeLibraryDir at the built stand-ins, as the run settings do. */
+    static void useNativeStandIns() {
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = System.getProperty("java.library.path");
+    }
+
+    static void stopServer() {
+        server.stop();
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("apex", 0);
+    }
+
+    /** Signs alice in with the lists cached, as after a first sign-in and list download. */
+    static void signedInWithLists() throws Exception {
+        prefs().edit().putString("user", "alice").putString("pass", "secret1").putString("last_user", "alice")
+                .putString("expiry", "2099-12-31")
+                .putString("tweaks_json", new String(Files.readAllBytes(Paths.get("stubs/server/data/tweaks.json"))))
+                .putString("servers_json", new String(Files.readAllBytes(Paths.get("stubs/server/data/servers.json"))))
+                .commit();
+    }
+
+    /** Runs the main looper until the condition holds (network answers come back through it). */
+    static void waitFor(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static Bitmap qr(String text) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
+        Bitmap bitmap = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 240; y++) {
+            for (int x = 0; x < 240; x++) bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
+        }
+        return bitmap;
+    }
+
+    /** The first view of the type in the tree. */
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
