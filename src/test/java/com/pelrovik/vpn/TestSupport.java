@@ -3,6 +3,9 @@ package com.pelrovik.vpn;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -20,11 +23,15 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
+import net.openvpn.openvpn.OpenVPNService;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Shared by the tests: the API stand-in, the app's prefs, waiting on the main looper, QR images. */
 final class TestSupport {
     static ApiServer server;
+    static OpenVPNService engine;
 
     private TestSupport() {
     }
@@ -55,12 +62,33 @@ final class TestSupport {
                 .commit();
     }
 
-    /** Runs the main looper until the condition holds (network answers come back through it). */
+    /** Runs OpenVPNService as Android would for the app: binds it, and waitFor hands it what the app starts. */
+    static OpenVPNService bindEngine() {
+        Application app = RuntimeEnvironment.getApplication();
+        engine = Robolectric.setupService(OpenVPNService.class);
+        Intent bind = new Intent(app, OpenVPNService.class).setAction("net.openvpn.openvpn.BIND");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, OpenVPNService.class), engine.onBind(bind));
+        return engine;
+    }
+
+    /** Hands each service start the app made to the engine. */
+    static void deliverStarts() {
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (engine != null && OpenVPNService.class.getName().equals(started.getComponent().getClassName())) {
+                engine.onStartCommand(started, 0, 1);
+            }
+        }
+    }
+
+    /** Runs the main looper (and the engine's starts) until the condition holds. */
     static void waitFor(BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out");
             Thread.sleep(20);
+            deliverStarts();
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
