@@ -122,7 +122,7 @@ public class MainActivityTest {
         MainActivity main = open();
         assertTrue(main.tweakList.isEmpty());
         waitFor(() -> main.tweakList.size() == 9 && main.serverList.size() == 4);
-        assertEquals("STC Social", row(main, R.id.tweak));
+        assertEquals("Direct", row(main, R.id.tweak));
 
         prefs().edit().putString("tweaks_json", "[{\"name\":\"Only\"}]").commit();
         main.loadServerLists();
