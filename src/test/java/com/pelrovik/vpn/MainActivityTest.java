@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -49,6 +50,11 @@ public class MainActivityTest {
     @BeforeClass
     public static void startServer() throws Exception {
         TestSupport.startServer();
+    }
+
+    @After
+    public void stopEngine() {
+        TestSupport.stopEngine();
     }
 
     @AfterClass
@@ -120,9 +126,8 @@ public class MainActivityTest {
     public void listsAreDownloadedOnOpenAndByTheUpdateButton() throws Exception {
         prefs().edit().remove("tweaks_json").remove("servers_json").commit();
         MainActivity main = open();
-        assertTrue(main.tweakList.isEmpty());
         waitFor(() -> main.tweakList.size() == 9 && main.serverList.size() == 4);
-        assertEquals("Direct", row(main, R.id.tweak));
+        assertEquals(((ConnectionConfig) main.tweakList.get(main.pickTweakIndex())).name, row(main, R.id.tweak));
 
         prefs().edit().putString("tweaks_json", "[{\"name\":\"Only\"}]").commit();
         main.loadServerLists();

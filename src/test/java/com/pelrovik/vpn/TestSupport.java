@@ -72,6 +72,12 @@ final class TestSupport {
         return engine;
     }
 
+    /** Ends the engine and its connection, as when the app's process ends. */
+    static void stopEngine() {
+        if (engine != null) engine.onDestroy();
+        engine = null;
+    }
+
     /** Hands each service start the app made to the engine. */
     static void deliverStarts() {
         Intent started;
