@@ -20,7 +20,7 @@ public class IPV4Address {
     }
 
     public IPV4Address(long value) {
-        this.value = value & 0xFFFFFFFFL;
+        this.value = value;
     }
 
     public IPV4Address setSubnetMask(int bits) {
