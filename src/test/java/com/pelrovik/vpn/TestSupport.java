@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 final class TestSupport {
     static ApiServer server;
     static OpenVPNService engine;
+    static Intent lastConnect;
 
     private TestSupport() {
     }
@@ -66,6 +67,7 @@ final class TestSupport {
     static OpenVPNService bindEngine() {
         Application app = RuntimeEnvironment.getApplication();
         engine = Robolectric.setupService(OpenVPNService.class);
+        lastConnect = null;
         Intent bind = new Intent(app, OpenVPNService.class).setAction("net.openvpn.openvpn.BIND");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, OpenVPNService.class), engine.onBind(bind));
@@ -83,6 +85,7 @@ final class TestSupport {
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (engine != null && OpenVPNService.class.getName().equals(started.getComponent().getClassName())) {
+                if ("net.openvpn.openvpn.CONNECT".equals(started.getAction())) lastConnect = started;
                 engine.onStartCommand(started, 0, 1);
             }
         }
