@@ -20,31 +20,17 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
-public class SideTunnelTest {
+public class SideTunnelTest extends TestSupport {
     private MainActivity main;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        TestSupport.stopServer();
-    }
 
     @Before
     public void signedInWithConsent() throws Exception {
@@ -57,7 +43,6 @@ public class SideTunnelTest {
     @After
     public void stopEverything() {
         if (main != null) main.vpnHelper.stopTunnels();
-        TestSupport.stopEngine();
     }
 
     /** Opens the main screen on the carrier's SIM, checks its tweak was picked and taps the lock. */

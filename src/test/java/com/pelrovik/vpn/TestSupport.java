@@ -25,19 +25,25 @@ import java.util.function.BooleanSupplier;
 
 import net.openvpn.openvpn.OpenVPNService;
 
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 
-/** Shared by the tests: the API stand-in, the app's prefs, waiting on the main looper, QR images. */
-final class TestSupport {
+/**
+ * Base of the tests: the API stand-in runs for each test class and the engine ends after each test;
+ * also the app's prefs, waiting on the main looper and QR images.
+ */
+@ConscryptMode(ConscryptMode.Mode.OFF)
+abstract class TestSupport {
     static ApiServer server;
     static OpenVPNService engine;
     static Intent lastConnect;
 
-    private TestSupport() {
-    }
-
-    static void startServer() throws Exception {
+    @BeforeClass
+    public static void startServer() throws Exception {
         server = ApiServer.start(Paths.get("stubs/server/data"));
     }
 
@@ -46,7 +52,8 @@ final class TestSupport {
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = System.getProperty("java.library.path");
     }
 
-    static void stopServer() {
+    @AfterClass
+    public static void stopServer() {
         server.stop();
     }
 
@@ -75,7 +82,8 @@ final class TestSupport {
     }
 
     /** Ends the engine and its connection, as when the app's process ends. */
-    static void stopEngine() {
+    @After
+    public void stopEngine() {
         if (engine != null) engine.onDestroy();
         engine = null;
     }

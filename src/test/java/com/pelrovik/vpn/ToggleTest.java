@@ -27,34 +27,19 @@ import java.util.concurrent.TimeUnit;
 
 import net.openvpn.openvpn.OpenVPNService;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
-public class ToggleTest {
+public class ToggleTest extends TestSupport {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        TestSupport.stopServer();
-    }
 
     @Before
     public void signedInWithTheDirectTweak() throws Exception {
@@ -62,11 +47,6 @@ public class ToggleTest {
         TestSupport.useNativeStandIns();
         prefs().edit().putInt("tweak_index", 0).putString("tweak_name", "Direct").commit();
         TestSupport.bindEngine();
-    }
-
-    @After
-    public void stopEngine() {
-        TestSupport.stopEngine();
     }
 
     private VpnTunnelService startTunnelService(String action) {
