@@ -87,10 +87,12 @@ public class MainActivityTest extends TestSupport {
 
     @Test
     public void openingShowsAccountVersionAndThePickedRows() throws Exception {
+        prefs().edit().remove("expiry").commit();
         MainActivity main = open();
         assertEquals("alice", ((TextView) main.findViewById(R.id.account_user)).getText().toString());
         TextView expiry = main.findViewById(R.id.account_expiry);
-        assertEquals("2099-12-31", expiry.getText().toString());
+        waitFor(() -> "2099-12-31".equals(expiry.getText().toString()));
+        assertEquals(View.VISIBLE, expiry.getVisibility());
         assertEquals("STC Social", row(main, R.id.tweak));
         assertEquals("STC social bundle", ((TextView) main.findViewById(R.id.tweak).findViewById(R.id.description)).getText().toString());
         TextView version = main.findViewById(R.id.version);
