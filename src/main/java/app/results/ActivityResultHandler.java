@@ -1,7 +1,7 @@
 /*
  * Result callback by code; 4 is the VPN consent that VpnController.prepareVpn asked for. Granted,
  * the pending connect goes on: the picked tweak's side tunnel (mode 6 UDP, 7 V2Ray) when one was
- * pending, else the OpenVPN connect. Refused, the connect fails.
+ * pending, SlowDNS then OpenVPN for mode 9, else the OpenVPN connect. Refused, the connect fails.
  */
 package app.results;
 
@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.app.Instrumentation;
 
 import app.servers.ConnectionConfig;
+import app.servers.TunnelStartTask;
 import app.servers.VpnController;
 
+import com.pelrovik.boltnetvpn.SlowDNSTunnel;
 import com.pelrovik.boltnetvpn.UDPTunnel;
 import com.pelrovik.boltnetvpn.V2RayTunnel;
 import com.pelrovik.vpn.MainActivity;
@@ -31,14 +33,23 @@ public final class ActivityResultHandler implements b.b_2 {
             controller.activity.onConnectFailed("VPN permission refused.");
             return;
         }
+        MainActivity activity = controller.activity;
+        ConnectionConfig tweak = (ConnectionConfig) p1.g.D(activity.tweakList, activity.pickTweakIndex());
+        int mode = tweak != null ? tweak.config.optInt("connection_mode", 0) : 0;
+        if (mode == 9) {
+            // SlowDNS: its local tunnel first, then OpenVPN through it, as connect() does
+            SlowDNSTunnel slowDns = controller.slowDnsTunnel;
+            if (slowDns != null) {
+                slowDns.start();
+            }
+            new Thread(new TunnelStartTask(controller, 0)).start();
+            return;
+        }
         if (!controller.pendingCustomTunnel) {
             controller.startVpnConnect();
             return;
         }
         controller.pendingCustomTunnel = false;
-        MainActivity activity = controller.activity;
-        ConnectionConfig tweak = (ConnectionConfig) p1.g.D(activity.tweakList, activity.pickTweakIndex());
-        int mode = tweak != null ? tweak.config.optInt("connection_mode", 0) : 0;
         if (mode == 6) {
             UDPTunnel udp = controller.udpTunnel;
             if (udp != null) {

@@ -5,7 +5,10 @@ import static com.pelrovik.vpn.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.net.VpnService;
 
 import app.servers.ConnectionConfig;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,8 +88,14 @@ public class SideTunnelTest extends TestSupport {
     }
 
     @Test
-    public void slowDnsModeStartsDnsttThenOpenVpnThroughItsLocalPort() throws Exception {
-        connect("Lebara", "Lebara DNS");
+    public void slowDnsModeStartsDnsttThenOpenVpnThroughItsLocalPortOnceConsentIsGiven() throws Exception {
+        ShadowVpnService.setPrepareResult(new Intent(VpnService.SERVICE_INTERFACE));
+        sim("42009", "Lebara", "sa");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.lockView.performClick();
+        ShadowActivity.IntentForResult consent = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(consent.intent, Activity.RESULT_OK, null);
+        waitFor(() -> "icon_lock_connected".equals(main.lockIconName));
         assertTrue(TestSupport.engine.is_active());
         stopAndCheckClosed(1195);
     }
