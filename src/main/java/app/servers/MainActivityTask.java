@@ -2,8 +2,8 @@
  * MainActivity's delayed tasks by code: 0 idle reset (forgets the pending and last-activity
  * marks), 1 connect timeout (no connection within connectTimeoutMs: the tunnels are stopped and the
  * connect fails), 2 fail-retry (the fail icon gives way to the open lock), 3 stall check (an OpenVPN
- * connect still under way stallTimeoutMs after it began is stopped and started again within the
- * same attempt), 4 to 7 the reconnect after a brand failover, server failover, decoy roll or
+ * connect still under way when the check comes is stopped and started again within the same
+ * attempt), 4 to 7 the reconnect after a brand failover, server failover, decoy roll or
  * restart.
  */
 package app.servers;
@@ -44,10 +44,9 @@ public final class MainActivityTask implements Runnable {
                 activity.resetLockIcon();
                 break;
             case 3:
-                // Still connecting (not connected, not failed, not stopped) long after the start.
+                // Still connecting (not connected, not failed, not stopped) when the check comes.
                 if (activity.stopRequested || activity.vpnHelper.isVpnActive()
-                        || !"icon_lock_connecting".equals(activity.lockIconName)
-                        || System.currentTimeMillis() - activity.connectStartedAt < activity.stallTimeoutMs) {
+                        || !"icon_lock_connecting".equals(activity.lockIconName)) {
                     return;
                 }
                 Log.i("Apex", "connect stalled, starting it again");

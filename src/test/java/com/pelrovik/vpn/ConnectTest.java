@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVpnService;
@@ -145,6 +147,31 @@ public class ConnectTest extends TestSupport {
         assertEquals("icon_lock_connecting", main.lockIconName);
         ShadowLooper.idleMainLooper(46, TimeUnit.SECONDS);
         assertEquals("icon_lock_fail", main.lockIconName);
+    }
+
+    private static Intent nextEngineIntent() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        return "net.openvpn.openvpn.BIND".equals(next.getAction()) ? nextEngineIntent() : next;
+    }
+
+    @Test
+    public void stalledConnectIsStartedAgainAndTheLockFollowsTheEngine() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        MainActivity main = open("42001", "STC");
+        main.lockView.performClick();
+        Intent first = nextEngineIntent();
+        assertEquals("net.openvpn.openvpn.CONNECT", first.getAction());
+        ShadowLooper.idleMainLooper(29, TimeUnit.SECONDS);
+        assertEquals("net.openvpn.openvpn.DISCONNECT", nextEngineIntent().getAction());
+        assertEquals("net.openvpn.openvpn.CONNECT", nextEngineIntent().getAction());
+
+        // the engine connects behind the screen's back: within two seconds the lock shows it
+        main.lockView.performClick();
+        TestSupport.deliverStarts();
+        TestSupport.engine.onStartCommand(first, 0, 1);
+        waitFor(TestSupport.engine::is_active);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals("icon_lock_connected", main.lockIconName);
     }
 
     @Test

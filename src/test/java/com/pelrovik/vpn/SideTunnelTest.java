@@ -16,6 +16,7 @@ import app.servers.ConnectionConfig;
 import com.pelrovik.boltnetvpn.CIDRUtil;
 import com.pelrovik.boltnetvpn.IPV4Address;
 import com.pelrovik.boltnetvpn.UDPTunnel;
+import com.pelrovik.boltnetvpn.UDPTunnelStatus;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +80,10 @@ public class SideTunnelTest extends TestSupport {
         connect("Jawwy", "Jawwy UDP");
         assertTrue(listening(11011));
         stopAndCheckClosed(11011);
+        // the tunnel's auth failure fails the connect on the main screen
+        main.onStateChanged(UDPTunnelStatus.TunnelState.AUTHENTICATION_FAILED);
+        ShadowLooper.idleMainLooper();
+        assertEquals("icon_lock_fail", main.lockIconName);
     }
 
     @Test
