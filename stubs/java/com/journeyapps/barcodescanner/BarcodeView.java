@@ -10,17 +10,7 @@ import android.graphics.Bitmap;
 import android.view.View;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.DecodeHintType;
-import com.google.zxing.MultiFormatReader;
-import com.google.zxing.NotFoundException;
-import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
-import com.google.zxing.common.HybridBinarizer;
-
-import java.util.EnumMap;
-import java.util.List;
-import java.util.Map;
 
 public class BarcodeView extends View {
     public int F = 1;
@@ -65,19 +55,9 @@ public class BarcodeView extends View {
         return true;
     }
 
+    // The frame is decoded as the app decodes a picked image (ZXing core, QR codes only).
     private static Result decode(Bitmap frame) {
-        int width = frame.getWidth();
-        int height = frame.getHeight();
-        int[] pixels = new int[width * height];
-        frame.getPixels(pixels, 0, width, 0, 0, width, height);
-        Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
-        hints.put(DecodeHintType.POSSIBLE_FORMATS, List.of(BarcodeFormat.QR_CODE));
-        hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
-        try {
-            BinaryBitmap binary = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)));
-            return new MultiFormatReader().decode(binary, hints);
-        } catch (NotFoundException e) {
-            return null;
-        }
+        String text = app.servers.VpnUtils.decodeQrCode(frame);
+        return text != null ? new Result(text, null, null, BarcodeFormat.QR_CODE) : null;
     }
 }
