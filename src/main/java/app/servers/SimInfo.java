@@ -14,6 +14,7 @@ import android.telephony.TelephonyManager;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Function;
 
 public final class SimInfo {
     private SimInfo() {
@@ -47,30 +48,23 @@ public final class SimInfo {
     }
 
     public static String dataOperator(Context context) {
-        try {
-            TelephonyManager manager = dataManager(context);
-            String operator = manager != null ? manager.getSimOperator() : null;
-            return operator == null ? "" : operator;
-        } catch (Throwable e) {
-            return "";
-        }
+        return dataSim(context, TelephonyManager::getSimOperator);
     }
 
     public static String operatorName(Context context) {
-        try {
-            TelephonyManager manager = dataManager(context);
-            String name = manager != null ? manager.getSimOperatorName() : null;
-            return name == null ? "" : name;
-        } catch (Throwable e) {
-            return "";
-        }
+        return dataSim(context, TelephonyManager::getSimOperatorName);
     }
 
     public static String simCountry(Context context) {
+        return dataSim(context, TelephonyManager::getSimCountryIso).toUpperCase(Locale.US);
+    }
+
+    /** One value of the data SIM, "" when there is none. */
+    private static String dataSim(Context context, Function<TelephonyManager, String> value) {
         try {
             TelephonyManager manager = dataManager(context);
-            String country = manager != null ? manager.getSimCountryIso() : null;
-            return country == null ? "" : country.toUpperCase(Locale.US);
+            String read = manager != null ? value.apply(manager) : null;
+            return read == null ? "" : read;
         } catch (Throwable e) {
             return "";
         }
