@@ -177,7 +177,6 @@ public class OpenVPNService extends VpnService {
             synchronized (lock) {
                 closeConnectionLocked();
             }
-            ACTIVE = false;
             post(() -> report("DISCONNECTED", "", false));
             ConfigAdapter adapter = configAdapter;
             if (adapter != null) {
@@ -199,7 +198,6 @@ public class OpenVPNService extends VpnService {
         synchronized (lock) {
             closeConnectionLocked();
         }
-        ACTIVE = false;
         // queued events (such as the DISCONNECTED of a STOP) still go out
         worker.shutdown();
         super.onDestroy();
@@ -365,7 +363,6 @@ public class OpenVPNService extends VpnService {
             current = gen == generation && socket == s;
             if (current) {
                 closeConnectionLocked();
-                ACTIVE = false;
             }
         }
         if (current) {
