@@ -107,9 +107,12 @@ public class MainActivityTest extends TestSupport {
     @Test
     public void listsAreDownloadedOnOpenAndByTheUpdateButton() throws Exception {
         prefs().edit().remove("tweaks_json").remove("servers_json").commit();
+        sim("42003", "Mobily", "sa");
         MainActivity main = open();
         waitFor(() -> main.tweakList.size() == 9 && main.serverList.size() == 4);
-        assertEquals(((ConnectionConfig) main.tweakList.get(main.pickTweakIndex())).name, row(main, R.id.tweak));
+        // the lists fetched on opening get the carrier's tweak and the server probe, as opening does
+        assertEquals("Mobily SNI", row(main, R.id.tweak));
+        waitFor(() -> main.measuredServers.size() == 4);
 
         prefs().edit().putString("tweaks_json", "[{\"name\":\"Only\"}]").commit();
         main.loadServerLists();
