@@ -14,6 +14,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import app.dispatch.EventRunnable;
 import app.probe.ClientConfig;
@@ -89,7 +92,15 @@ public class ConnectTest extends TestSupport {
         assertEquals(((ConnectionConfig) main.serverList.get(main.pickServerIndex())).config.getString("server_host"),
                 serverReport.getString("host"));
 
-        main.lockView.performClick();
+        // a tap on the lock's word reaches the lock
+        TextView word = main.findViewById(R.id.lock_label);
+        assertEquals("VPN", word.getText().toString());
+        int[] at = new int[2];
+        word.getLocationInWindow(at);
+        float x = at[0] + word.getWidth() / 2f, y = at[1] + word.getHeight() / 2f;
+        View window = main.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
         waitFor(() -> !TestSupport.engine.is_active() && !main.lockIconName.equals("icon_lock_connected"));
         assertEquals("icon_lock_open", main.lockIconName);
     }
