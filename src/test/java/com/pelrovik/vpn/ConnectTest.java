@@ -21,6 +21,7 @@ import android.widget.TextView;
 import app.dispatch.EventRunnable;
 import app.probe.ClientConfig;
 import app.servers.ConnectionConfig;
+import app.servers.ConnectionCounter;
 import app.servers.DecoyPool;
 import app.servers.Result;
 import app.servers.TunnelProfileBuilder;
@@ -55,8 +56,12 @@ public class ConnectTest extends TestSupport {
     /** Opens the main screen with the SIM's tweak picked and the servers measured. */
     private static MainActivity open(String operator, String carrier) throws Exception {
         sim(operator, carrier, "sa");
+        ConnectionCounter.count = 0L;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> !main.measuredServers.isEmpty());
+        // the server probes of onCreate, onResume and the lists downloaded on opening have all picked
+        waitFor(() -> ConnectionCounter.count == 3
+                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "server-probe".equals(t.getName())));
+        shadowOf(Looper.getMainLooper()).idle();
         return main;
     }
 
