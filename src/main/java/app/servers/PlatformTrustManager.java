@@ -21,7 +21,7 @@ public final class PlatformTrustManager implements X509TrustManager {
 
     public final void checkServerTrusted(X509Certificate[] certificates, String authType) throws CertificateException {
         if (certificates == null || certificates.length == 0 || authType == null || authType.isEmpty()) {
-            return;
+            throw new IllegalArgumentException("Empty server certificate chain or auth type");
         }
         // Validate the server chain against the platform's trusted CAs.
         platformTrustManager().checkServerTrusted(certificates, authType);

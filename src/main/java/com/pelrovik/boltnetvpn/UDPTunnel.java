@@ -47,7 +47,7 @@ public class UDPTunnel {
     
     private JSONObject jsonConfig;
     private ParcelFileDescriptor parcelFD;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private Thread runnerThread;
 
     private static final ArrayList<IPV4Address> ROUTE_EXCLUDE_LIST = new ArrayList<>();
@@ -128,7 +128,7 @@ public class UDPTunnel {
                             "  \"http\": {\n" +
                             "      \"listen\": \"127.0.0.1:8989\"\n" +
                             "  },\n" +
-                            "  \"insecure\": true,\n" +
+                            "  \"insecure\": false,\n" +
                             "  \"ca\": \"\",\n" +
                             "  \"recv_window_conn\": 196608,\n" +
                             "  \"recv_window\": 196608\n" +
@@ -149,19 +149,19 @@ public class UDPTunnel {
 
     public void start() {
         abort();
+        cancelled = false;
         mService.start_notification();
 
         runnerThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                cancelled = false;
                 File temp = null;
                 try {
                     temp = File.createTempFile("config", ".json", mService.getCacheDir());
-                    FileOutputStream fileOutputStream = new FileOutputStream(temp.getCanonicalPath(), false);
-                    fileOutputStream.write(jsonConfig.toString().getBytes());
-                    fileOutputStream.flush();
-                    fileOutputStream.close();
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(temp.getCanonicalPath(), false)) {
+                        fileOutputStream.write(jsonConfig.toString().getBytes());
+                        fileOutputStream.flush();
+                    }
                     while (!cancelled) {
                         alert("Apex VPN", "UDP Tunnel: Connecting", false);
                         UDPTunnelStatus.updateState(UDPTunnelStatus.TunnelState.CONNECTING);
