@@ -171,6 +171,8 @@ public class V2RayTunnel {
   }
   private void bringUpTun() {
     try {
+      // A restart after the binary exited stops the previous run's bridge first.
+      releaseResources();
       VpnService.Builder builder = mService.new Builder();
         builder.addAddress("10.11.12.13", 32);
         builder.addDnsServer("8.8.8.8");
@@ -277,8 +279,10 @@ public class V2RayTunnel {
     try {
       if (process != null) process.destroy();
       if (runnerThread != null) {
-        // Waits at most 1.5 s for the runner; the finally block releases resources whether or not
-        // it has finished.
+        // Interrupting ends a runner sleeping in its restart pause, so it cannot relaunch the
+        // binary after a new start(). Waits at most 1.5 s for the runner; the finally block
+        // releases resources whether or not it has finished.
+        runnerThread.interrupt();
         try { runnerThread.join(1500); } catch (Exception ignored) {}
       }
     } finally {
@@ -361,14 +365,14 @@ public class V2RayTunnel {
       UDPTunnelStatus.updateState(UDPTunnelStatus.TunnelState.DISCONNECTED);
       return;
     }
-    // Stops any earlier run first. The new thread resets cancelled to false because abort() leaves
-    // it true.
+    // Stops any earlier run first, then clears cancelled, which abort() leaves true, before the
+    // new thread starts, so an abort() right after start() still stops it.
     abort();   // clean state before starting
+    cancelled = false;
 
     mService.start_notification();
     runnerThread = new Thread(new Runnable() {
       @Override public void run() {
-        cancelled = false;
         File tmpCfg = null;
         try {
           UDPTunnelStatus.updateState(UDPTunnelStatus.TunnelState.CONNECTING);

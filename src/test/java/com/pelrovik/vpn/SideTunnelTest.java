@@ -17,6 +17,7 @@ import com.pelrovik.boltnetvpn.CIDRUtil;
 import com.pelrovik.boltnetvpn.IPV4Address;
 import com.pelrovik.boltnetvpn.UDPTunnel;
 import com.pelrovik.boltnetvpn.UDPTunnelStatus;
+import com.pelrovik.boltnetvpn.V2RayTunnel;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -91,6 +92,12 @@ public class SideTunnelTest extends TestSupport {
         connect("Zain", "Zain V2Ray");
         assertTrue(listening(10808));
         stopAndCheckClosed(10808);
+        // a stop right after a start stops it
+        V2RayTunnel v2ray = main.vpnHelper.v2rayTunnel;
+        v2ray.start();
+        v2ray.abort();
+        Thread.sleep(1000);
+        assertFalse(listening(10808));
     }
 
     @Test
