@@ -12,8 +12,6 @@ import android.util.Log;
 
 import app.servers.VpnUtils;
 
-import net.openvpn.openvpn.OpenVPNService;
-
 /**
  * Quick Settings tile that toggles the tunnel.
  *
@@ -54,9 +52,9 @@ public final class ApexTile extends TileService {
             return;
         }
 
-        // Remember the requested state, then ask for the opposite of the current one.
+        // Remember the requested state, then ask for the opposite of the one the tile shows.
         SharedPreferences prefs = getSharedPreferences("apex", MODE_PRIVATE);
-        boolean want = !OpenVPNService.ACTIVE;
+        boolean want = !VpnUtils.isVpnWanted(this);
         prefs.edit().putBoolean("ui_want", want)
                 .putLong("ui_want_at", System.currentTimeMillis())
                 .apply();

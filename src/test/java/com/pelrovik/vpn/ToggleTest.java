@@ -78,6 +78,11 @@ public class ToggleTest extends TestSupport {
         assertEquals("com.pelrovik.vpn.TUNNEL_START", started.getAction());
         tileService.onStartListening();
         assertEquals(Tile.STATE_ACTIVE, tile(tileService).getState());
+
+        // a tap on the lit tile, while the tunnel is still coming up, turns it off
+        tileService.onClick();
+        assertEquals(Tile.STATE_INACTIVE, tile(tileService).getState());
+        assertEquals("com.pelrovik.vpn.TUNNEL_STOP", shadowOf(app).getNextStartedService().getAction());
     }
 
     @Test
