@@ -56,6 +56,7 @@ public final class LoginActivity extends i_2 {
         setTheme(R.style.Theme_ApexVPN);
         super.onCreate(savedInstanceState);
 
+        boolean linked = false;
         Intent deep = getIntent();
         if (deep != null) {
             Uri uri = deep.getData();
@@ -66,19 +67,19 @@ public final class LoginActivity extends i_2 {
                     // startLogin works on the login screen's views
                     setContentView(R.layout.activity_login);
                     startLogin(qr_u, qr_p);
-                    return;
+                    linked = true;
                 }
             }
         }
 
         SharedPreferences prefs = (SharedPreferences) prefsProvider.a();
         String savedUser = prefs.getString("user", "");
-        if (savedUser != null && !e_2.y0(savedUser)) {
+        if (!linked && savedUser != null && !e_2.y0(savedUser)) {
             startActivity(new Intent(this, MainActivity.class));
             finish();
             return;
         }
-        setContentView(R.layout.activity_login);
+        if (!linked) setContentView(R.layout.activity_login);
 
         String lastUser = ((SharedPreferences) prefsProvider.a()).getString("last_user", "");
         if (lastUser == null) lastUser = "";

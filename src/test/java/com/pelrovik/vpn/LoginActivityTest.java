@@ -138,6 +138,14 @@ public class LoginActivityTest extends TestSupport {
                 .queryIntentActivities(link, 0).get(0).activityInfo.name);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, link).setup().get();
         assertSignedInAsAlice(login);
+
+        // a link whose login fails leaves a working login screen
+        prefs().edit().clear().commit();
+        login = Robolectric.buildActivity(LoginActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("apexvpn://login?u=alice&p=wrong"))).setup().get();
+        TextView msg = login.findViewById(R.id.msg);
+        waitFor(() -> msg.getVisibility() == View.VISIBLE);
+        signIn(login, "alice", "secret1");
+        assertSignedInAsAlice(login);
     }
 
     @Test
