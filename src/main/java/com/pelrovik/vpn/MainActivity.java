@@ -418,7 +418,7 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
         VpnController vpn = activity.vpnHelper;
         if (!vpn.isVpnActive()) {
             String operator = SimInfo.dataOperator(activity);
-            if (operator.length() <= 0 || !operator.equals(activity.simCarrierKey)) {
+            if (operator.length() > 0 && !operator.equals(activity.simCarrierKey)) {
                 Log.i("Apex", "data SIM changed (" + reason + "): " + SimInfo.describe(activity));
                 activity.getPrefs().edit().remove("tweak_manual").remove("server_manual").apply();
                 activity.coldStart = true;
@@ -987,9 +987,9 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
         OpenVPNService service = vpn.openVpnService;
         if (service != null) {
             service.client_detach(vpn);
-            vpn.activity.unbindService(vpn.eventRelay);
             vpn.openVpnService = null;
         }
+        vpn.activity.unbindService(vpn.eventRelay);
     }
 
     @Override
