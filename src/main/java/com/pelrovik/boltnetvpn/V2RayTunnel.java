@@ -200,9 +200,9 @@ public class V2RayTunnel {
         String configureString  = "tunnel:\n  mtu: 1400\n  ipv4: 10.11.12.13\nsocks5:\n  port: 10808\n  address: 127.0.0.1\n  udp: 'udp'\nmisc:\n  task-stack-size: 65536\n  log-level: warn\n";
         File   cfgile = File.createTempFile("hev", ".yml",
                 mService.getCacheDir());
-        FileOutputStream stream = new FileOutputStream(cfgile);
-        stream.write(configureString.getBytes());
-        stream.close();
+        try (FileOutputStream stream = new FileOutputStream(cfgile)) {
+          stream.write(configureString.getBytes());
+        }
         final String cfgPath = cfgile.getCanonicalPath();
         // Detaching hands ownership of the descriptor to the native bridge. Clearing parcelFD
         // stops releaseResources from closing a descriptor the bridge now uses.
