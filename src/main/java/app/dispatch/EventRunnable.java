@@ -73,7 +73,8 @@ public final class EventRunnable implements Runnable {
                         activity.learnBrand();
                     } else {
                         activity.reportConnection("no internet", false);
-                        if (!activity.tryDecoyRoll() && !activity.failoverBrand()) {
+                        // A connect the user has stopped fails nothing over.
+                        if (!activity.stopRequested && !activity.tryDecoyRoll() && !activity.failoverBrand()) {
                             activity.failoverServer();
                         }
                     }

@@ -1075,7 +1075,8 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
     @Override
     public final void onStart() {
         super.onStart();
-        if (!this.vpnHelper.isVpnActive()) {
+        // The engine is not bound yet when a new screen starts, so its static flag tells a live VPN.
+        if (!this.vpnHelper.isVpnActive() && !OpenVPNService.ACTIVE) {
             this.getPrefs().edit().remove("tweak_manual").remove("server_manual").apply();
             this.coldStart = true;
             this.failoverCount = 0;

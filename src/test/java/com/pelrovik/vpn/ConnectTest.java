@@ -1,6 +1,7 @@
 package com.pelrovik.vpn;
 
 import static com.pelrovik.vpn.MainActivityTest.named;
+import static com.pelrovik.vpn.MainActivityTest.row;
 import static com.pelrovik.vpn.MainActivityTest.sim;
 import static com.pelrovik.vpn.TestSupport.prefs;
 import static com.pelrovik.vpn.TestSupport.server;
@@ -84,7 +85,7 @@ public class ConnectTest extends TestSupport {
 
     @Test
     public void lockConnectsThroughOpenVpnReportsAndDisconnects() throws Exception {
-        MainActivity main = open("42005", "Vodafone SA");
+        MainActivity main = open("42001", "STC");
         main.saveTweakIndex(main.tweakList.indexOf(named(main.tweakList, "Direct")), true);
         connectWithConsent(main);
         assertTrue(main.vpnHelper.isVpnActive());
@@ -97,6 +98,9 @@ public class ConnectTest extends TestSupport {
         assertEquals(((ConnectionConfig) main.serverList.get(main.pickServerIndex())).config.getString("server_host"),
                 serverReport.getString("host"));
 
+        // the screen opened again while connected keeps the tweak picked by hand
+        assertEquals("Direct", row(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.tweak));
+
         // a tap on the lock's word reaches the lock
         TextView word = main.findViewById(R.id.lock_label);
         assertEquals("VPN", word.getText().toString());
@@ -108,6 +112,16 @@ public class ConnectTest extends TestSupport {
         window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
         waitFor(() -> !TestSupport.engine.is_active() && !main.lockIconName.equals("icon_lock_connected"));
         assertEquals("icon_lock_open", main.lockIconName);
+
+        // the reach probe failing after the stop picks no other tweak
+        TestSupport.stopServer();
+        try {
+            new EventRunnable(new Handler(Looper.getMainLooper()), 6, new ClientConfig(main.connectAttempts, main)).run();
+            ShadowLooper.idleMainLooper();
+        } finally {
+            TestSupport.startServer();
+        }
+        assertEquals("Direct", row(main, R.id.tweak));
     }
 
     @Test
