@@ -3,8 +3,8 @@
  * device traffic into it through a TUN interface. setVless must run first to build the JSON config
  * that start() writes to a temp file. A runner thread launches the binary and polls the SOCKS
  * port. Once the port answers, bringUpTun establishes the VPN interface and hands its descriptor
- * to the hev bridge. abort(), the runner's finally block and bringUpTun's failure path share the
- * cancelled flag, process and parcelFD to stop restarts and release the interface.
+ * to the hev bridge. abort() and bringUpTun's failure path set the cancelled flag to stop restarts;
+ * abort() and the runner's finally block release the process, the interface and the bridge.
  */
 package com.pelrovik.boltnetvpn;
 
@@ -409,12 +409,11 @@ public class V2RayTunnel {
           ex.printStackTrace(new PrintStream(System.out));
         } finally {
           // Runs on every exit path, including exceptions. It removes the config file, frees the
-          // interface, drops foreground status and clears cancelled for the next start().
+          // interface and drops foreground status; start() clears cancelled for the next run.
           if (tmpCfg != null) { try { tmpCfg.delete(); } catch (Exception ignored) {} }
           releaseResources();
           mService.stopForeground(true);
           UDPTunnelStatus.updateState(UDPTunnelStatus.TunnelState.DISCONNECTED);
-          cancelled = false;
         }
       }
     });
