@@ -10,6 +10,7 @@ import app.servers.ApiClient;
 import com.pelrovik.vpn.MainActivity;
 
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import okhttp3.Response;
 
 public final class ClientConfig {
@@ -25,11 +26,11 @@ public final class ClientConfig {
 
     public boolean reach() {
         try {
-            I.d_2 requestBuilder = new I.d_2();
-            requestBuilder.n(PING_URL);
-            requestBuilder.h("User-Agent", "Skyline-Android");
-            OkHttpClient client = ((N1.t_2) ApiClient.httpClient.a()).a;
-            try (Response response = client.newCall(requestBuilder.a().a).execute()) {
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(PING_URL);
+            requestBuilder.header("User-Agent", "Skyline-Android");
+            OkHttpClient client = (OkHttpClient) ApiClient.httpClient.a();
+            try (Response response = client.newCall(requestBuilder.build()).execute()) {
                 int status = response.code();
                 return status == 204 || status == 200;
             }

@@ -11,7 +11,10 @@ import android.os.Looper;
 import app.logging.LogCallback;
 import app.network.ResponseCallback;
 
-import java.util.regex.Pattern;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.json.JSONObject;
 
@@ -22,34 +25,33 @@ public abstract class ApiClient {
         // A new main-looper handler per call lets ResponseCallback bring the result back to the UI
         // thread.
         Handler mainHandler = new Handler(Looper.getMainLooper());
-        I.d_2 requestBuilder = new I.d_2();
-        requestBuilder.n(url);
-        requestBuilder.h("User-Agent", "Skyline-Android");
-        N1.v_2 request = requestBuilder.a();
-        N1.t_2 client = (N1.t_2)httpClient.a();
-        new R1.j_2(client, request).e(new ResponseCallback(mainHandler, 21, callback));
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        requestBuilder.header("User-Agent", "Skyline-Android");
+        Request request = requestBuilder.build();
+        OkHttpClient client = (OkHttpClient)httpClient.a();
+        client.newCall(request).enqueue(new ResponseCallback(mainHandler, 21, callback));
     }
 
     public static void post(JSONObject body, String path) {
         try {
-            I.d_2 requestBuilder = new I.d_2();
+            Request.Builder requestBuilder = new Request.Builder();
             // The path is appended unchanged, so it must begin with a slash.
-            requestBuilder.n("https://api.lumen.example".concat(path));
-            requestBuilder.h("User-Agent", "Skyline-Android");
-            Pattern pattern = N1.r_2.c;
-            N1.r_2 jsonType = null;
+            requestBuilder.url("https://api.lumen.example".concat(path));
+            requestBuilder.header("User-Agent", "Skyline-Android");
+            MediaType jsonType = null;
             try {
                 // If the media type fails to parse, jsonType stays null and the body is still
                 // sent.
-                jsonType = V1.l_2.z("application/json; charset=utf-8");
+                jsonType = MediaType.get("application/json; charset=utf-8");
             } catch (final IllegalArgumentException e) {
             }
 
             String bodyStr = body.toString();
-            requestBuilder.i("POST", V1.l_2.p(jsonType, bodyStr));
-            N1.v_2 request = requestBuilder.a();
-            N1.t_2 client = (N1.t_2)httpClient.a();
-            new R1.j_2(client, request).e(new LogCallback(27));
+            requestBuilder.method("POST", RequestBody.create(bodyStr, jsonType));
+            Request request = requestBuilder.build();
+            OkHttpClient client = (OkHttpClient)httpClient.a();
+            client.newCall(request).enqueue(new LogCallback(27));
         } catch (final Exception e) {
         }
     }

@@ -1,7 +1,7 @@
 /*
  * Builds ApiClient's HTTP client, once, as the initializer of its lazy holder (code 0): an OkHttp
  * client with 15-second timeouts whose TLS checks servers through PlatformTrustManager, handed out
- * as the wrapped client (N1.t_2).
+ * as the OkHttpClient itself.
  */
 package app.servers;
 
@@ -35,6 +35,6 @@ public final class ClientConfig implements ValueSupplier {
                 .writeTimeout(15, TimeUnit.SECONDS)
                 .sslSocketFactory(tls.getSocketFactory(), trustManager)
                 .build();
-        return new N1.t_2(client);
+        return client;
     }
 }
