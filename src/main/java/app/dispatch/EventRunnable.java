@@ -12,7 +12,7 @@ package app.dispatch;
 import android.os.Handler;
 import android.widget.Toast;
 
-import app.probe.ClientConfig;
+import app.probe.ReachProbe;
 import app.servers.ServiceRunnable;
 import app.servers.VpnController;
 import app.servers.VpnState;
@@ -61,7 +61,7 @@ public final class EventRunnable implements Runnable {
                 break;
             case 6: {
                 Handler handler = (Handler) this.first;
-                ClientConfig probe = (ClientConfig) this.second;
+                ReachProbe probe = (ReachProbe) this.second;
                 boolean ok = probe.reach();
                 handler.post(() -> {
                     MainActivity activity = probe.activity;

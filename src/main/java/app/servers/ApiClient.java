@@ -58,7 +58,7 @@ public abstract class ApiClient {
 
     static {
         // Built once when the class loads; both get and post draw their client from it.
-        ClientConfig factory = new ClientConfig(0);
+        HttpClientFactory factory = new HttpClientFactory(0);
         httpClient = new o1.d_2(factory);
     }
 }

@@ -2,7 +2,7 @@
  * Brings the lock icon in step with the real VPN state: the connected lock while the VPN is active,
  * else, when it still shows connected, the open lock (resetLockIcon). A connect or failover under
  * way, or the fail icon, is left alone. MainActivity posts it after showing the connected lock;
- * QrHelper 13 runs it every two seconds.
+ * LockSyncTask 13 runs it every two seconds.
  */
 package app.servers;
 

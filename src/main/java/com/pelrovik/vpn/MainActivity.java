@@ -2,10 +2,10 @@ package com.pelrovik.vpn;
 
 import app.dispatch.EventRunnable;
 
-import app.probe.ClientConfig;
+import app.probe.ReachProbe;
 
 import app.tasks.ActivityCallback;
-import app.tasks.QrHelper;
+import app.tasks.LockSyncTask;
 
 import E1.c_2;
 
@@ -82,7 +82,7 @@ import app.servers.ConnectionCounter;
 import app.servers.CountryPickerTouchListener;
 import app.servers.DataSettingObserver;
 import app.servers.DecoyPool;
-import app.servers.IndexedTask;
+import app.servers.AccountClickListener;
 import app.servers.LockResetTask;
 import app.servers.MainActivityTask;
 import app.servers.PhoneStateWatcher;
@@ -97,7 +97,7 @@ import app.servers.ValueProvider;
 import app.servers.VpnController;
 import app.servers.VpnUtils;
 
-import app.worker.ActionRunnable;
+import app.worker.ConnectionReportSender;
 
 import net.openvpn.openvpn.OpenVPNService;
 
@@ -127,7 +127,7 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
     public String serverCountryFilter;
     public final LinkedHashSet pinnedKeys;
     public final d_2 prefsLazy;
-    public QrHelper lockTimeoutTask;
+    public LockSyncTask lockTimeoutTask;
     public View tweakView;
     public View serverView;
     public ImageView lockView;
@@ -707,7 +707,7 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
                                 .put("level", signalLevel).put("tweak", tweakLabel).put("kind", kind).put("server", server.name)
                                 .put("ok", ok).put("reason", reason).put("connect_ms", elapsed).put("ver", "2.10");
                         if (ok) {
-                            new Thread(new ActionRunnable(this, fullReport)).start();
+                            new Thread(new ConnectionReportSender(this, fullReport)).start();
                         } else {
                             ApiClient.post(fullReport, "/api/conn-report");
                         }
@@ -953,7 +953,7 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
                     account.setVisibility(View.VISIBLE);
                     userText.setText(user);
                     account.setClickable(true);
-                    account.setOnClickListener(new IndexedTask(this, 0, user));
+                    account.setOnClickListener(new AccountClickListener(this, 0, user));
                     showExpiry(expiryText, this, this.getPrefs().getString("expiry", ""));
                     ApiClient.get("https://api.app.example/api/account.php?u=" + URLEncoder.encode(user, "UTF-8") + "&p="
                             + Encryption.md5(this.getPassword()) + "&i=" + Encryption.md5(this.getAndroidId()),
@@ -1008,7 +1008,7 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
         this.refreshViews();
         this.probeSni();
         if (this.lockTimeoutTask == null) {
-            QrHelper task = new QrHelper(13, this);
+            LockSyncTask task = new LockSyncTask(13, this);
             this.lockTimeoutTask = task;
             this.lockView.postDelayed(task, 2000L);
         }
@@ -1094,7 +1094,7 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
     @Override
     public final void onStop() {
         super.onStop();
-        QrHelper task = this.lockTimeoutTask;
+        LockSyncTask task = this.lockTimeoutTask;
         if (task != null) {
             this.lockView.removeCallbacks(task);
         }
@@ -1459,7 +1459,7 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
         VpnUtils.updateWidgets(this);
         VpnUtils.refreshLists(this, new ActivityEventHandler(2, this));
         int attempt = this.connectAttempts;
-        ClientConfig probe = new ClientConfig(attempt, this);
+        ReachProbe probe = new ReachProbe(attempt, this);
         Handler handler = new Handler(Looper.getMainLooper());
         Thread thread = new Thread(new EventRunnable(handler, 6, probe));
         thread.setDaemon(true);

@@ -20,7 +20,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.dispatch.EventRunnable;
-import app.probe.ClientConfig;
+import app.probe.ReachProbe;
 import app.servers.ConnectionConfig;
 import app.servers.ConnectionCounter;
 import app.servers.DecoyPool;
@@ -116,7 +116,7 @@ public class ConnectTest extends TestSupport {
         // the reach probe failing after the stop picks no other tweak
         TestSupport.stopServer();
         try {
-            new EventRunnable(new Handler(Looper.getMainLooper()), 6, new ClientConfig(main.connectAttempts, main)).run();
+            new EventRunnable(new Handler(Looper.getMainLooper()), 6, new ReachProbe(main.connectAttempts, main)).run();
             ShadowLooper.idleMainLooper();
         } finally {
             TestSupport.startServer();
@@ -213,10 +213,10 @@ public class ConnectTest extends TestSupport {
         TestSupport.stopServer();
         try {
             Handler handler = new Handler(Looper.getMainLooper());
-            new EventRunnable(handler, 6, new ClientConfig(main.connectAttempts - 1, main)).run();
+            new EventRunnable(handler, 6, new ReachProbe(main.connectAttempts - 1, main)).run();
             ShadowLooper.idleMainLooper();
             assertEquals(0, main.decoyRolls);
-            new EventRunnable(handler, 6, new ClientConfig(main.connectAttempts, main)).run();
+            new EventRunnable(handler, 6, new ReachProbe(main.connectAttempts, main)).run();
             ShadowLooper.idleMainLooper();
             assertEquals(1, main.decoyRolls);
             assertEquals("127.0.0.2", DecoyPool.currentEdge("edge.proxy.example"));

@@ -13,13 +13,13 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-public final class ClientConfig {
+public final class ReachProbe {
     public static final String PING_URL = "https://app.example/av/ping";
 
     public final int attempt;
     public final MainActivity activity;
 
-    public ClientConfig(int attempt, MainActivity activity) {
+    public ReachProbe(int attempt, MainActivity activity) {
         this.attempt = attempt;
         this.activity = activity;
     }

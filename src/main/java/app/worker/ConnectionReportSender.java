@@ -10,11 +10,11 @@ import com.pelrovik.vpn.MainActivity;
 
 import org.json.JSONObject;
 
-public final class ActionRunnable implements Runnable {
+public final class ConnectionReportSender implements Runnable {
     public final MainActivity activity;
     public final JSONObject report;
 
-    public ActionRunnable(MainActivity activity, JSONObject report) {
+    public ConnectionReportSender(MainActivity activity, JSONObject report) {
         this.activity = activity;
         this.report = report;
     }

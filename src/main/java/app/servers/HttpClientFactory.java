@@ -13,10 +13,10 @@ import javax.net.ssl.TrustManager;
 
 import okhttp3.OkHttpClient;
 
-public final class ClientConfig implements ValueSupplier {
+public final class HttpClientFactory implements ValueSupplier {
     public final int code;
 
-    public ClientConfig(int code) {
+    public HttpClientFactory(int code) {
         this.code = code;
     }
 

@@ -7,11 +7,11 @@ package app.tasks;
 
 import com.pelrovik.vpn.MainActivity;
 
-public final class QrHelper implements Runnable {
+public final class LockSyncTask implements Runnable {
     public final int code;
     public final MainActivity activity;
 
-    public QrHelper(int code, MainActivity activity) {
+    public LockSyncTask(int code, MainActivity activity) {
         this.code = code;
         this.activity = activity;
     }

@@ -12,12 +12,12 @@ import android.view.View;
 import com.pelrovik.vpn.LoginActivity;
 import com.pelrovik.vpn.MainActivity;
 
-public final class IndexedTask implements View.OnClickListener {
+public final class AccountClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final int code;
     public final String user;
 
-    public IndexedTask(MainActivity activity, int code, String user) {
+    public AccountClickListener(MainActivity activity, int code, String user) {
         this.activity = activity;
         this.code = code;
         this.user = user;
