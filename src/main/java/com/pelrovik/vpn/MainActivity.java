@@ -194,7 +194,7 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
     }
 
     public static void bindServerRow(View row, ConnectionConfig config) {
-        ImageView icon = (ImageView) row.findViewById(2131296484);
+        ImageView icon = row.findViewById(R.id.icon);
         int iconRes = config.iconRes;
         int hidden = View.GONE;
         if (iconRes != 0) {
@@ -203,8 +203,8 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
         } else {
             icon.setVisibility(View.GONE);
         }
-        ((TextView) row.findViewById(2131296577)).setText(VpnUtils.displayName(config.name));
-        TextView description = (TextView) row.findViewById(2131296409);
+        ((TextView) row.findViewById(R.id.name)).setText(VpnUtils.displayName(config.name));
+        TextView description = row.findViewById(R.id.description);
         description.setText(config.description);
         description.setVisibility(!e_2.y0(config.description) ? View.VISIBLE : hidden);
     }
@@ -850,7 +850,7 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
     }
 
     public final void setupCountrySpinner(View dialog, List codes, String current, z1.l_2 onPick) {
-        Spinner spinner = (Spinner) dialog.findViewById(2131296396);
+        Spinner spinner = dialog.findViewById(R.id.country);
         if (spinner == null) {
             return;
         }
@@ -913,10 +913,10 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
     public final void onCreate(Bundle state) {
         try {
             super.onCreate(state);
-            this.setContentView(2131492893);
-            this.lockView = (ImageView) this.findViewById(2131296480);
-            this.tweakView = this.findViewById(2131296760);
-            this.serverView = this.findViewById(2131296671);
+            this.setContentView(R.layout.activity_main);
+            this.lockView = this.findViewById(R.id.lock);
+            this.tweakView = this.findViewById(R.id.tweak);
+            this.serverView = this.findViewById(R.id.server);
             VpnController vpn = new VpnController(this);
             this.vpnHelper = vpn;
             vpn.connectSupplier = new ValueProvider(this, 1);
@@ -926,7 +926,7 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
             this.lockView.setOnClickListener(new ClickAction(4, this));
             this.tweakView.setOnClickListener(new ClickAction(0, this));
             this.serverView.setOnClickListener(new ClickAction(1, this));
-            this.findViewById(2131296516).setOnClickListener(new ClickAction(2, this));
+            this.findViewById(R.id.update).setOnClickListener(new ClickAction(2, this));
             this.coldStart = ApexApp.coldStart;
             ApexApp.coldStart = false;
             try {
@@ -938,14 +938,14 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
             this.refreshViews();
             this.probeSni();
             this.resetLockIcon();
-            TextView version = (TextView) this.findViewById(2131296765);
+            TextView version = this.findViewById(R.id.version);
             version.setOnClickListener(new ClickAction(3, this));
             ActivityCallback versionCallback = new ActivityCallback(2, version);
             ApiClient.get("https://app.example/av/version.json?t=" + System.currentTimeMillis(), new ResponseHandler(this, versionCallback, 2));
-            LinearLayout account = (LinearLayout) this.findViewById(2131296305);
+            LinearLayout account = this.findViewById(R.id.account);
             if (account != null) {
-                TextView userText = (TextView) this.findViewById(2131296307);
-                TextView expiryText = (TextView) this.findViewById(2131296306);
+                TextView userText = this.findViewById(R.id.account_user);
+                TextView expiryText = this.findViewById(R.id.account_expiry);
                 String user = this.getUsername();
                 if (user.length() == 0) {
                     account.setVisibility(View.GONE);
