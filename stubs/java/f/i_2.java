@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class i_2 extends Activity {
-    public final androidx.lifecycle.u_2 f_3 = new androidx.lifecycle.u_2();
+    public final androidx.lifecycle.LifecycleRegistry f_3 = new androidx.lifecycle.LifecycleRegistry();
     private final List<b.f_2> launchers = new ArrayList<>();
 
     public final b.f_2 j(C_2 contract, b.b_2 callback) {

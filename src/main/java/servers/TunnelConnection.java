@@ -10,13 +10,15 @@ import android.os.IBinder;
 
 import com.pelrovik.vpn.VpnTunnelService;
 
+import kotlin.jvm.functions.Function1;
+
 import net.openvpn.openvpn.OpenVPNService;
 
 public final class TunnelConnection implements ServiceConnection {
     public final VpnTunnelService service;
-    public final z1.l_2 callback;
+    public final Function1 callback;
 
-    public TunnelConnection(VpnTunnelService service, z1.l_2 callback) {
+    public TunnelConnection(VpnTunnelService service, Function1 callback) {
         this.service = service;
         this.callback = callback;
     }
@@ -27,7 +29,7 @@ public final class TunnelConnection implements ServiceConnection {
         OpenVPNService vpn = local.getService();
         service.vpnService = vpn;
         vpn.client_attach(service);
-        if (callback != null) callback.d(local);
+        if (callback != null) callback.invoke(local);
     }
 
     @Override

@@ -1,8 +1,9 @@
-// Stand-in for AndroidX Lifecycle's LifecycleRegistry: holds the lifecycle's coroutine scope.
+// Stand-in for AndroidX Lifecycle's LifecycleRegistry (lifecycle-runtime, an AAR): only the
+// internalScopeRef it inherits from Lifecycle, which holds the lifecycle's coroutine scope.
 package androidx.lifecycle;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-public final class u_2 {
-    public final AtomicReference a = new AtomicReference();
+public final class LifecycleRegistry {
+    public final AtomicReference internalScopeRef = new AtomicReference();
 }

@@ -9,6 +9,8 @@ import android.os.Handler;
 
 import java.io.IOException;
 
+import kotlin.jvm.functions.Function1;
+
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
@@ -16,9 +18,9 @@ import okhttp3.Response;
 public final class ResponseCallback implements Callback {
     public final Handler handler;
     public final int code;
-    public final z1.l_2 callback;
+    public final Function1 callback;
 
-    public ResponseCallback(Handler handler, int code, z1.l_2 callback) {
+    public ResponseCallback(Handler handler, int code, Function1 callback) {
         this.handler = handler;
         this.code = code;
         this.callback = callback;
@@ -41,6 +43,6 @@ public final class ResponseCallback implements Callback {
     }
 
     private void deliver(String text) {
-        handler.post(() -> callback.d(text));
+        handler.post(() -> callback.invoke(text));
     }
 }

@@ -28,7 +28,7 @@ public final class ClientConfig {
             I.d_2 requestBuilder = new I.d_2();
             requestBuilder.n(PING_URL);
             requestBuilder.h("User-Agent", "Skyline-Android");
-            OkHttpClient client = ((N1.t_2) ApiClient.httpClient.a()).a;
+            OkHttpClient client = ((N1.t_2) ApiClient.httpClient.getValue()).a;
             try (Response response = client.newCall(requestBuilder.a().a).execute()) {
                 int status = response.code();
                 return status == 204 || status == 200;

@@ -17,6 +17,8 @@ import com.pelrovik.boltnetvpn.UDPTunnel;
 import com.pelrovik.boltnetvpn.V2RayTunnel;
 import com.pelrovik.vpn.MainActivity;
 
+import kotlin.collections.CollectionsKt;
+
 public final class ActivityResultHandler implements b.b_2 {
     public final int code;
     public final VpnController controller;
@@ -34,7 +36,7 @@ public final class ActivityResultHandler implements b.b_2 {
             return;
         }
         MainActivity activity = controller.activity;
-        ConnectionConfig tweak = (ConnectionConfig) p1.g.D(activity.tweakList, activity.pickTweakIndex());
+        ConnectionConfig tweak = (ConnectionConfig) CollectionsKt.getOrNull(activity.tweakList, activity.pickTweakIndex());
         int mode = tweak != null ? tweak.config.optInt("connection_mode", 0) : 0;
         if (mode == 9) {
             // SlowDNS: its local tunnel first, then OpenVPN through it, as connect() does

@@ -13,18 +13,23 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
 import org.json.JSONObject;
 
-public final class AccountRequest implements z1.l_2 {
+public final class AccountRequest implements Function2<CoroutineScope, Continuation, Object> {
     public final MainActivity activity;
 
     /** The tweak's config and the completion are what probeSni hands over; the probe needs neither. */
-    public AccountRequest(MainActivity activity, JSONObject tweakConfig, t1.c_2 completion) {
+    public AccountRequest(MainActivity activity, JSONObject tweakConfig, Continuation completion) {
         this.activity = activity;
     }
 
     @Override
-    public Object d(Object scope) {
+    public Object invoke(CoroutineScope scope, Continuation continuation) {
         MainActivity activity = this.activity;
         ConnectionCounter.count++;
         List servers = new ArrayList(activity.serverList);
@@ -53,7 +58,7 @@ public final class AccountRequest implements z1.l_2 {
         thread.setDaemon(true);
         thread.setName("server-probe");
         thread.start();
-        return o1.f_2.c;
+        return Unit.INSTANCE;
     }
 
     /** Milliseconds a TCP connect to host:port takes, or -1 when there is no host or it fails. */

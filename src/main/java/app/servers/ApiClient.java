@@ -13,12 +13,16 @@ import app.network.ResponseCallback;
 
 import java.util.regex.Pattern;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function1;
+
 import org.json.JSONObject;
 
 public abstract class ApiClient {
-    public static final o1.d_2 httpClient;
+    public static final Lazy httpClient;
 
-    public static void get(String url, z1.l_2 callback) {
+    public static void get(String url, Function1 callback) {
         // A new main-looper handler per call lets ResponseCallback bring the result back to the UI
         // thread.
         Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -26,7 +30,7 @@ public abstract class ApiClient {
         requestBuilder.n(url);
         requestBuilder.h("User-Agent", "Skyline-Android");
         N1.v_2 request = requestBuilder.a();
-        N1.t_2 client = (N1.t_2)httpClient.a();
+        N1.t_2 client = (N1.t_2)httpClient.getValue();
         new R1.j_2(client, request).e(new ResponseCallback(mainHandler, 21, callback));
     }
 
@@ -48,7 +52,7 @@ public abstract class ApiClient {
             String bodyStr = body.toString();
             requestBuilder.i("POST", V1.l_2.p(jsonType, bodyStr));
             N1.v_2 request = requestBuilder.a();
-            N1.t_2 client = (N1.t_2)httpClient.a();
+            N1.t_2 client = (N1.t_2)httpClient.getValue();
             new R1.j_2(client, request).e(new LogCallback(27));
         } catch (final Exception e) {
         }
@@ -57,6 +61,6 @@ public abstract class ApiClient {
     static {
         // Built once when the class loads; both get and post draw their client from it.
         ClientConfig factory = new ClientConfig(0);
-        httpClient = new o1.d_2(factory);
+        httpClient = LazyKt.lazy(factory);
     }
 }

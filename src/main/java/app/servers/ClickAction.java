@@ -16,6 +16,8 @@ import android.widget.TextView;
 import com.pelrovik.vpn.MainActivity;
 import com.pelrovik.vpn.R;
 
+import kotlin.Unit;
+
 public final class ClickAction implements View.OnClickListener {
     public final int code;
     public final MainActivity activity;
@@ -102,7 +104,7 @@ public final class ClickAction implements View.OnClickListener {
                     }
                     rebuild(tweaks);
                     adapter.notifyDataSetChanged();
-                    return o1.f_2.c;
+                    return Unit.INSTANCE;
                 });
         f.f_2 dialog = activity.showOverlayDialog(content);
         list.setOnItemClickListener((parent, row, position, id) -> {

@@ -20,7 +20,7 @@ public final class ClientConfig implements ValueSupplier {
         this.code = code;
     }
 
-    public Object get() {
+    public Object invoke() {
         PlatformTrustManager trustManager = new PlatformTrustManager();
         SSLContext tls;
         try {

@@ -12,7 +12,7 @@ public final class ConfigProviderAdapter implements OpenVPNService.ConfigAdapter
 
     public String config() {
         ValueSupplier supplier = this.controller.profileSupplier;
-        return supplier != null ? (String)supplier.get() : "";
+        return supplier != null ? (String)supplier.invoke() : "";
     }
 
     public void closeResources() {

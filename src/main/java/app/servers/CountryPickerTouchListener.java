@@ -14,14 +14,16 @@ import com.pelrovik.vpn.MainActivity;
 
 import java.util.List;
 
+import kotlin.jvm.functions.Function1;
+
 public final class CountryPickerTouchListener implements View.OnTouchListener {
     public final MainActivity activity;
     public final List codes;
     public final Spinner spinner;
-    public final z1.l_2 onPick;
+    public final Function1 onPick;
     public boolean armed;
 
-    public CountryPickerTouchListener(MainActivity activity, List codes, Spinner spinner, z1.l_2 onPick) {
+    public CountryPickerTouchListener(MainActivity activity, List codes, Spinner spinner, Function1 onPick) {
         this.activity = activity;
         this.codes = codes;
         this.spinner = spinner;
@@ -35,7 +37,7 @@ public final class CountryPickerTouchListener implements View.OnTouchListener {
             this.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView parent, View row, int position, long id) {
-                    onPick.d(codes.get(position));
+                    onPick.invoke(codes.get(position));
                 }
 
                 @Override

@@ -1,17 +1,19 @@
 /*
  * Byte formatter: code 16 turns a byte into its two lower-case hex digits.
  */
-package I1;
+package app.servers;
 
-public final class o_2 implements z1.l_2 {
+import kotlin.jvm.functions.Function1;
+
+public final class HexByteFormatter implements Function1<Byte, CharSequence> {
     public final int code;
 
-    public o_2(int code) {
+    public HexByteFormatter(int code) {
         this.code = code;
     }
 
     @Override
-    public Object d(Object value) {
-        return String.format("%02x", (Byte) value);
+    public CharSequence invoke(Byte value) {
+        return String.format("%02x", value);
     }
 }

@@ -14,10 +14,13 @@ import android.widget.TextView;
 import com.pelrovik.vpn.LoginActivity;
 import com.pelrovik.vpn.MainActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class LoginCallback implements z1.l_2 {
+public final class LoginCallback implements Function1 {
     public static final String NO_ANSWER = "No answer from the server. Check your connection.";
 
     public final TextView button;
@@ -34,7 +37,7 @@ public final class LoginCallback implements z1.l_2 {
         this.msg = msg;
     }
 
-    public Object d(Object value) {
+    public Object invoke(Object value) {
         String text = (String) value;
         JSONObject answer = null;
         if (text != null) {
@@ -62,6 +65,6 @@ public final class LoginCallback implements z1.l_2 {
             msg.postDelayed(new TextViewRunnable(msg, 1), 4000L);
             button.setEnabled(true);
         }
-        return o1.f_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -15,6 +15,8 @@ import com.pelrovik.vpn.LoginActivity;
 import com.pelrovik.vpn.PrivacyActivity;
 import com.pelrovik.vpn.R;
 
+import kotlin.text.StringsKt;
+
 public final class LoginClickListener implements View.OnClickListener {
     public final LoginActivity activity;
     public final int action;
@@ -27,9 +29,9 @@ public final class LoginClickListener implements View.OnClickListener {
         case 0:
             initialValue = LoginActivity.INITIAL_VALUE;
             EditText usernameInput = activity.findViewById(R.id.usernameInput);
-            // The username goes through H1.e_2.K0 before the emptiness check, while the password
+            // The username goes through StringsKt.trim before the emptiness check, while the password
             // is taken exactly as typed.
-            user = H1.e_2.K0(usernameInput.getText().toString()).toString();
+            user = StringsKt.trim(usernameInput.getText().toString()).toString();
             pass = ((EditText)this.activity.findViewById(R.id.passwordInput)).getText().toString();
             // Both must be non-empty after this; otherwise a short toast is shown and no login
             // starts.

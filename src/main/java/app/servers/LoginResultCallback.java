@@ -2,7 +2,7 @@
  * Result handler for the login screen's launchers. Action 0 takes the camera permission result and
  * opens the scanner or explains the refusal. Action 1 decodes a QR code from a picked image. Other
  * actions read a camera scan result. Both QR paths parse credentials with
- * LoginActivity.parseCredentials and start the login with their f and g fields.
+ * LoginActivity.parseCredentials and start the login with their first and second.
  */
 package app.servers;
 
@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.widget.Toast;
 
 import com.pelrovik.vpn.LoginActivity;
+
+import kotlin.Pair;
+import kotlin.text.StringsKt;
 
 public final class LoginResultCallback implements b.b_2 {
     public final LoginActivity activity;
@@ -46,13 +49,13 @@ public final class LoginResultCallback implements b.b_2 {
                         qrContent = null;
                     }
 
-                    // Content is parsed only when non-null and not rejected by H1.e_2.y0; an
+                    // Content is parsed only when non-null and not blank (StringsKt.isBlank); an
                     // unreadable image and unparsable content both lead to the same toast.
-                    o1.a_2 credentials = qrContent != null && !H1.e_2.y0(qrContent) ? LoginActivity.parseCredentials(qrContent) : null;
+                    Pair credentials = qrContent != null && !StringsKt.isBlank(qrContent) ? LoginActivity.parseCredentials(qrContent) : null;
                     if (credentials == null) {
                         Toast.makeText(this.activity, (CharSequence)"No Lumen login code found in that image.", 1).show();
                     } else {
-                        this.activity.startLogin((String)credentials.f, (String)credentials.g);
+                        this.activity.startLogin((String)credentials.getFirst(), (String)credentials.getSecond());
                     }
                 }
                 break;
@@ -62,12 +65,12 @@ public final class LoginResultCallback implements b.b_2 {
                 String content = scanResult.a;
                 // Null or rejected scan content is ignored silently, while content that fails
                 // parsing gets a toast.
-                if (content != null && !H1.e_2.y0(content)) {
-                    o1.a_2 creds = LoginActivity.parseCredentials(content);
+                if (content != null && !StringsKt.isBlank(content)) {
+                    Pair creds = LoginActivity.parseCredentials(content);
                     if (creds == null) {
                         Toast.makeText(this.activity, (CharSequence)"That QR code is not a Lumen login.", 1).show();
                     } else {
-                        this.activity.startLogin((String)creds.f, (String)creds.g);
+                        this.activity.startLogin((String)creds.getFirst(), (String)creds.getSecond());
                     }
                 }
         }

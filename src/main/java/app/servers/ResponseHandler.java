@@ -11,10 +11,13 @@ import app.tasks.ActivityCallback;
 
 import com.pelrovik.vpn.MainActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class ResponseHandler implements z1.l_2 {
+public final class ResponseHandler implements Function1 {
     public final MainActivity activity;
     public final Object target;
     public final int code;
@@ -26,15 +29,15 @@ public final class ResponseHandler implements z1.l_2 {
     }
 
     @Override
-    public Object d(Object body) {
+    public Object invoke(Object body) {
         if (body == null) {
-            return o1.f_2.c;
+            return Unit.INSTANCE;
         }
         JSONObject json;
         try {
             json = new JSONObject((String) body);
         } catch (JSONException e) {
-            return o1.f_2.c;
+            return Unit.INSTANCE;
         }
         if (this.code == 0) {
             String status = json.optString("status");
@@ -46,6 +49,6 @@ public final class ResponseHandler implements z1.l_2 {
         } else {
             ((ActivityCallback) this.target).a(json);
         }
-        return o1.f_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 public final class ServerPicker {
     private ServerPicker() {
     }
@@ -33,7 +35,7 @@ public final class ServerPicker {
         SharedPreferences prefs = VpnUtils.getPrefs(context);
         int saved = prefs.getInt(indexKey, -1);
         String name = prefs.getString(nameKey, "");
-        ConnectionConfig atSaved = (ConnectionConfig) p1.g.D(list, saved);
+        ConnectionConfig atSaved = (ConnectionConfig) CollectionsKt.getOrNull(list, saved);
         if (atSaved != null && atSaved.name.equals(name) && isUsable(atSaved)) {
             return saved;
         }

@@ -19,11 +19,14 @@ import com.pelrovik.vpn.VpnTunnelService;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 import net.openvpn.openvpn.OpenVPNService;
 
 import org.json.JSONObject;
 
-public final class ServiceBindCallback implements z1.l_2 {
+public final class ServiceBindCallback implements Function1 {
     public final VpnTunnelService service;
     public final String username;
     public final ConnectionConfig config;
@@ -31,7 +34,7 @@ public final class ServiceBindCallback implements z1.l_2 {
     public final ArrayList profileNames;
     public final ArrayList profileStates;
 
-    public final Object d(Object value) {
+    public final Object invoke(Object value) {
         OpenVPNService.LocalBinder local = (OpenVPNService.LocalBinder)value;
         int vpnInitial = VpnTunnelService.INITIAL_VALUE;
         ConnectionConfig connectionConfig = this.config;
@@ -121,7 +124,7 @@ public final class ServiceBindCallback implements z1.l_2 {
                 tunnelService.startConnection(user, pass);
         }
 
-        return o1.f_2.c;
+        return Unit.INSTANCE;
     }
 
     public ServiceBindCallback(ConnectionConfig config, VpnTunnelService service, String username, String password, ArrayList profileNames, ArrayList profileStates) {

@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.Function;
 
+import kotlin.Triple;
+
 public final class SimInfo {
     private SimInfo() {
     }
@@ -70,7 +72,7 @@ public final class SimInfo {
         }
     }
 
-    /** Active subscriptions as o1.e_2(Integer id, String mccmnc, String carrierName). */
+    /** Active subscriptions as Triple(Integer id, String mccmnc, String carrierName). */
     public static ArrayList subscriptions(Context context) {
         ArrayList result = new ArrayList<>();
         try {
@@ -88,7 +90,7 @@ public final class SimInfo {
                     code = String.format(Locale.US, "%03d%02d", info.getMcc(), info.getMnc());
                 }
                 CharSequence name = info.getCarrierName();
-                result.add(new o1.e_2(info.getSubscriptionId(), code, name == null ? "" : name.toString()));
+                result.add(new Triple(info.getSubscriptionId(), code, name == null ? "" : name.toString()));
             }
         } catch (Throwable e) {
             result.clear();
@@ -103,11 +105,11 @@ public final class SimInfo {
                     .append(operatorName(context)).append("' ").append(simCountry(context)).append(" sims=[");
             ArrayList subscriptions = subscriptions(context);
             for (int i = 0; i < subscriptions.size(); i++) {
-                o1.e_2 subscription = (o1.e_2) subscriptions.get(i);
+                Triple subscription = (Triple) subscriptions.get(i);
                 if (i > 0) {
                     line.append(", ");
                 }
-                line.append(subscription.f).append(':').append(subscription.g).append(" '").append(subscription.h).append('\'');
+                line.append(subscription.getFirst()).append(':').append(subscription.getSecond()).append(" '").append(subscription.getThird()).append('\'');
             }
             return line.append(']').toString();
         } catch (Throwable e) {

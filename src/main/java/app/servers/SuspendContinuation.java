@@ -1,10 +1,13 @@
 /*
- * Continuation that re-enters a SuspendingTask: g records the resumed value and calls the block
- * again with this object as its continuation.
+ * Continuation that re-enters a SuspendingTask: invokeSuspend records the resumed value and calls
+ * the block again with this object as its continuation.
  */
 package app.servers;
 
-public final class SuspendContinuation extends t1.c_2 {
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class SuspendContinuation extends ContinuationImpl {
     public String savedString;
     public int label;
     public Object result;
@@ -12,7 +15,7 @@ public final class SuspendContinuation extends t1.c_2 {
 
 
     @Override
-    public final Object g(Object result) throws Throwable {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         // Setting the top bit of label lets the block tell a resumed call from a first call while
         // keeping the lower bits of the state.
@@ -20,7 +23,7 @@ public final class SuspendContinuation extends t1.c_2 {
         return this.block.invoke((Object)null, (Object)null, (Object)null, this);
     }
 
-    public SuspendContinuation(SuspendingTask block, t1.c_2 completion) {
+    public SuspendContinuation(SuspendingTask block, Continuation completion) {
         super(completion);
         this.block = block;
     }

@@ -4,6 +4,8 @@
  */
 package app.servers;
 
+import kotlin.coroutines.Continuation;
+
 public interface SuspendingTask {
-    Object invoke(Object a, Object b, Object c, t1.c_2 continuation) throws Throwable;
+    Object invoke(Object a, Object b, Object c, Continuation continuation);
 }

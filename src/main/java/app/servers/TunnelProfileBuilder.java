@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Random;
 
+import kotlin.collections.CollectionsKt;
+
 import org.json.JSONObject;
 
 public final class TunnelProfileBuilder {
@@ -25,8 +27,8 @@ public final class TunnelProfileBuilder {
     }
 
     public static String buildProfile(Context context, ArrayList tweaks, ArrayList servers, BugServer bugServer) {
-        ConnectionConfig tweak = (ConnectionConfig) p1.g.D(tweaks, ServerPicker.pickTweak(context, tweaks));
-        ConnectionConfig server = (ConnectionConfig) p1.g.D(servers, ServerPicker.pickServer(context, servers));
+        ConnectionConfig tweak = (ConnectionConfig) CollectionsKt.getOrNull(tweaks, ServerPicker.pickTweak(context, tweaks));
+        ConnectionConfig server = (ConnectionConfig) CollectionsKt.getOrNull(servers, ServerPicker.pickServer(context, servers));
         if (tweak == null || server == null) {
             return "";
         }

@@ -11,6 +11,8 @@ import android.content.Context;
 import com.pelrovik.boltnetvpn.Encryption;
 import com.pelrovik.vpn.MainActivity;
 
+import kotlin.Pair;
+
 public final class ValueProvider implements ValueSupplier {
     public final Context context;
     public final int code;
@@ -20,11 +22,11 @@ public final class ValueProvider implements ValueSupplier {
         this.code = code;
     }
 
-    public Object get() {
+    public Object invoke() {
         switch (this.code) {
             case 1: {
                 MainActivity activity = (MainActivity) this.context;
-                return new o1.a_2(activity.getUsername(), Encryption.md5(activity.getPassword()) + ":" + activity.getAndroidId());
+                return new Pair(activity.getUsername(), Encryption.md5(activity.getPassword()) + ":" + activity.getAndroidId());
             }
             case 2: {
                 MainActivity activity = (MainActivity) this.context;

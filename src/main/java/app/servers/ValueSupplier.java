@@ -1,11 +1,11 @@
 /*
  * Hands out a value on request: the controller's login pair and profile text, the activity's
- * preferences. It is a Supplier, so a lazy (o1.d_2) can take it as its initializer.
+ * preferences. It is a Function0, so a lazy (LazyKt.lazy) can take it as its initializer.
  */
 package app.servers;
 
-import java.util.function.Supplier;
+import kotlin.jvm.functions.Function0;
 
-public interface ValueSupplier extends Supplier<Object> {
-    Object get();
+public interface ValueSupplier extends Function0<Object> {
+    Object invoke();
 }

@@ -26,6 +26,8 @@ import com.pelrovik.boltnetvpn.UDPTunnelStatus;
 import com.pelrovik.boltnetvpn.V2RayTunnel;
 import com.pelrovik.vpn.MainActivity;
 
+import kotlin.Pair;
+
 import net.openvpn.openvpn.OpenVPNService;
 
 public final class VpnController implements OpenVPNService.EventReceiver {
@@ -74,15 +76,15 @@ public final class VpnController implements OpenVPNService.EventReceiver {
     }
 
     /**
-     * Does nothing when connectSupplier is null; its result's f and g fields are used as username
+     * Does nothing when connectSupplier is null; its result's first and second are used as username
      * and password.
      */
     public final void startVpnConnect() {
         ValueSupplier supplier = this.connectSupplier;
         if (supplier != null) {
-            o1.a_2 creds = (o1.a_2)supplier.get();
-            String user = (String)creds.f;
-            String pass = (String)creds.g;
+            Pair creds = (Pair)supplier.invoke();
+            String user = (String)creds.getFirst();
+            String pass = (String)creds.getSecond();
             Intent intent = (new Intent((Context)this.activity, OpenVPNService.class)).setAction("net.openvpn.openvpn.CONNECT");
             String profileName = "UNDEFINED_PROFILE";
             OpenVPNService.ProfileList profiles;

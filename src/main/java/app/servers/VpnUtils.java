@@ -39,6 +39,8 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Unit;
+
 import net.openvpn.openvpn.OpenVPNService;
 
 import org.json.JSONArray;
@@ -102,9 +104,9 @@ public final class VpnUtils {
             ApiClient.get(SERVERS_URL, servers -> {
                 cacheList(activity, "servers_json", (String) servers);
                 if (!activity.isDestroyed()) callback.run();
-                return o1.f_2.c;
+                return Unit.INSTANCE;
             });
-            return o1.f_2.c;
+            return Unit.INSTANCE;
         });
     }
 

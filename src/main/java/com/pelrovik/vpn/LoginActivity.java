@@ -1,8 +1,5 @@
 package com.pelrovik.vpn;
 
-import H1.e_2;
-import H1.m_2;
-
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -34,8 +31,10 @@ import app.servers.ValueProvider;
 
 import m1.s_2;
 
-import o1.a_2;
-import o1.d_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -43,7 +42,7 @@ import org.json.JSONObject;
 public final class LoginActivity extends i_2 {
     public static final int INITIAL_VALUE = 0;
 
-    public final d_2 prefsProvider = new d_2(new ValueProvider(this, 3));
+    public final Lazy prefsProvider = LazyKt.lazy(new ValueProvider(this, 3));
 
     public final f_2 intentLauncher = j(new C_2(3), new LoginResultCallback(this, 0));
 
@@ -63,7 +62,7 @@ public final class LoginActivity extends i_2 {
             if (uri != null && "apexvpn".equals(uri.getScheme()) && "login".equals(uri.getHost())) {
                 String qr_u = uri.getQueryParameter("u");
                 String qr_p = uri.getQueryParameter("p");
-                if (qr_u != null && !e_2.y0(qr_u) && qr_p != null && !e_2.y0(qr_p)) {
+                if (qr_u != null && !StringsKt.isBlank(qr_u) && qr_p != null && !StringsKt.isBlank(qr_p)) {
                     // startLogin works on the login screen's views
                     setContentView(R.layout.activity_login);
                     startLogin(qr_u, qr_p);
@@ -72,18 +71,18 @@ public final class LoginActivity extends i_2 {
             }
         }
 
-        SharedPreferences prefs = (SharedPreferences) prefsProvider.a();
+        SharedPreferences prefs = (SharedPreferences) prefsProvider.getValue();
         String savedUser = prefs.getString("user", "");
-        if (!linked && savedUser != null && !e_2.y0(savedUser)) {
+        if (!linked && savedUser != null && !StringsKt.isBlank(savedUser)) {
             startActivity(new Intent(this, MainActivity.class));
             finish();
             return;
         }
         if (!linked) setContentView(R.layout.activity_login);
 
-        String lastUser = ((SharedPreferences) prefsProvider.a()).getString("last_user", "");
+        String lastUser = ((SharedPreferences) prefsProvider.getValue()).getString("last_user", "");
         if (lastUser == null) lastUser = "";
-        if (!e_2.y0(lastUser)) {
+        if (!StringsKt.isBlank(lastUser)) {
             EditText u = findViewById(R.id.usernameInput);
             u.setText(lastUser);
             u.setSelection(lastUser.length());
@@ -107,14 +106,14 @@ public final class LoginActivity extends i_2 {
         scanLauncher.x(scanOptions);
     }
 
-    public static a_2 parseCredentials(String data) {
-        data = e_2.K0(data).toString();
+    public static Pair parseCredentials(String data) {
+        data = StringsKt.trim(data).toString();
         try {
             String user = null;
             String pass = null;
 
             // URL formats
-            if (m_2.p0(data, "apexvpn://", true) || m_2.p0(data, "http", true)) {
+            if (StringsKt.startsWith(data, "apexvpn://", true) || StringsKt.startsWith(data, "http", true)) {
                 Uri uri = Uri.parse(data);
                 user = uri.getQueryParameter("u");
                 if (user == null) user = uri.getQueryParameter("username");
@@ -122,24 +121,24 @@ public final class LoginActivity extends i_2 {
                 if (pass == null) pass = uri.getQueryParameter("password");
             }
             // JSON
-            else if (m_2.p0(data, "{", false)) {
+            else if (StringsKt.startsWith(data, "{", false)) {
                 JSONObject json = new JSONObject(data);
                 user = json.optString("u");
-                if (e_2.y0(user)) user = json.optString("username");
+                if (StringsKt.isBlank(user)) user = json.optString("username");
                 pass = json.optString("p");
-                if (e_2.y0(pass)) pass = json.optString("password");
+                if (StringsKt.isBlank(pass)) pass = json.optString("password");
             }
             // user:pass format (no spaces -- rejects random barcodes)
-            else if (e_2.q0(data, ":", false) && !e_2.q0(data, " ", false)) {
-                List<String> parts = e_2.G0(data, new String[]{":"}, 2);
-                if (parts.size() == 2 && !e_2.y0(parts.get(0)) && !e_2.y0(parts.get(1))) {
+            else if (StringsKt.contains(data, ":", false) && !StringsKt.contains(data, " ", false)) {
+                List<String> parts = StringsKt.split(data, new String[]{":"}, false, 2);
+                if (parts.size() == 2 && !StringsKt.isBlank(parts.get(0)) && !StringsKt.isBlank(parts.get(1))) {
                     user = parts.get(0);
                     pass = parts.get(1);
                 }
             }
 
-            if (user != null && !e_2.y0(user) && pass != null && !e_2.y0(pass))
-                return new a_2(user, pass);
+            if (user != null && !StringsKt.isBlank(user) && pass != null && !StringsKt.isBlank(pass))
+                return new Pair(user, pass);
         } catch (Exception e) {
             // malformed input (bad percent-escape, bad JSON) — treat as "not a credential barcode"
         }
@@ -147,7 +146,7 @@ public final class LoginActivity extends i_2 {
     }
 
     public final void startLogin(String username, String password) {
-        username = e_2.K0(username).toString();
+        username = StringsKt.trim(username).toString();
         TextView btnLogin = findViewById(R.id.login);
         TextView msg = findViewById(R.id.msg);
         msg.animate().cancel();

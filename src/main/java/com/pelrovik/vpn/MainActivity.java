@@ -7,14 +7,6 @@ import app.probe.ClientConfig;
 import app.tasks.ActivityCallback;
 import app.tasks.QrHelper;
 
-import E1.c_2;
-
-import H1.a_2;
-import H1.e_2;
-
-import I1.b0_2;
-import I1.v_2;
-
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Animatable;
@@ -45,7 +37,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.lifecycle.LifecycleCoroutineScopeImpl;
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.LifecycleRegistry;
 
 import com.pelrovik.boltnetvpn.Encryption;
 import com.pelrovik.boltnetvpn.SlowDNSTunnel;
@@ -82,6 +74,7 @@ import app.servers.ConnectionCounter;
 import app.servers.CountryPickerTouchListener;
 import app.servers.DataSettingObserver;
 import app.servers.DecoyPool;
+import app.servers.HexByteFormatter;
 import app.servers.IndexedTask;
 import app.servers.LockResetTask;
 import app.servers.MainActivityTask;
@@ -101,12 +94,24 @@ import app.worker.ActionRunnable;
 
 import net.openvpn.openvpn.OpenVPNService;
 
-import o1.d_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Triple;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function1;
+import kotlin.ranges.IntProgression;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
 import org.json.JSONObject;
-
-import p1.g;
-import p1.o_2;
 
 public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelStateListener {
     public static final int STABLE = 0;
@@ -126,7 +131,7 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
     public String tweakCountryFilter;
     public String serverCountryFilter;
     public final LinkedHashSet pinnedKeys;
-    public final d_2 prefsLazy;
+    public final Lazy prefsLazy;
     public QrHelper lockTimeoutTask;
     public View tweakView;
     public View serverView;
@@ -164,7 +169,7 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
 
     public MainActivity() {
         ValueProvider prefsProvider = new ValueProvider(this, 0);
-        this.prefsLazy = new d_2(prefsProvider);
+        this.prefsLazy = LazyKt.lazy(prefsProvider);
         new Random();
         this.tweakList = new ArrayList<>();
         this.serverList = new ArrayList<>();
@@ -172,7 +177,7 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
         this.visibleServers = new ArrayList<>();
         this.pinnedKeys = new LinkedHashSet<>();
         this.lockIconName = "";
-        o_2 emptyList = o_2.f;
+        List emptyList = CollectionsKt.emptyList();
         this.measuredServers = emptyList;
         this.triedServers = new LinkedHashSet<>();
         this.maxFailovers = 4;
@@ -206,7 +211,7 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
         ((TextView) row.findViewById(2131296577)).setText(VpnUtils.displayName(config.name));
         TextView description = (TextView) row.findViewById(2131296409);
         description.setText(config.description);
-        description.setVisibility(!e_2.y0(config.description) ? View.VISIBLE : hidden);
+        description.setVisibility(!StringsKt.isBlank(config.description) ? View.VISIBLE : hidden);
     }
 
     public static String countryName(String code) {
@@ -320,7 +325,7 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
     }
 
     public static ArrayList getCodes(ArrayList items) {
-        ArrayList codes = new ArrayList<>(new p1.d_2(new String[]{"all"}, true));
+        ArrayList codes = CollectionsKt.arrayListOf("all");
         int size = items.size();
         int i = 0;
         while (i < size) {
@@ -337,11 +342,11 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
     public static final void showExpiry(TextView expiry, MainActivity activity, String date) {
         String day = null;
         if (date != null) {
-            if (e_2.y0(date) || date.equals("null")) {
+            if (StringsKt.isBlank(date) || date.equals("null")) {
                 date = null;
             }
             if (date != null) {
-                day = e_2.J0(date, 10);
+                day = StringsKt.take(date, 10);
             }
         }
         if (day == null) {
@@ -364,9 +369,9 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
 
     public static List brandsForMcc(String operator) {
         if (operator.equals("42001")) {
-            return p1.h.y(new String[]{"jawwy", "stc"});
+            return CollectionsKt.listOf("jawwy", "stc");
         }
-        return o_2.f;
+        return CollectionsKt.emptyList();
     }
 
     public static boolean matchesCountry(ConnectionConfig config, String code) {
@@ -397,7 +402,7 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
             String wanted = stripToAlnum(brand);
             if (wanted.length() >= 2) {
                 String key = config.key;
-                int colon = e_2.v0(key, ':', 0, 6);
+                int colon = StringsKt.indexOf(key, ':', 0, false);
                 String suffix;
                 if (colon == -1) {
                     suffix = "";
@@ -405,8 +410,8 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
                     suffix = key.substring(colon + 1, key.length());
                 }
                 String carrier = stripToAlnum(suffix);
-                if (carrier.length() > 0 && (e_2.q0(carrier, wanted, false) || carrier.length() >= 3 && e_2.q0(wanted, carrier, false))
-                        || wanted.length() >= 3 && e_2.q0(stripToAlnum(config.name), wanted, false)) {
+                if (carrier.length() > 0 && (StringsKt.contains(carrier, wanted, false) || carrier.length() >= 3 && StringsKt.contains(wanted, carrier, false))
+                        || wanted.length() >= 3 && StringsKt.contains(stripToAlnum(config.name), wanted, false)) {
                     return true;
                 }
             }
@@ -437,50 +442,50 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
 
     public static String normalizeCarrier(String carrier) {
         String name = carrier.toLowerCase(Locale.US);
-        if (e_2.y0(name)) {
+        if (StringsKt.isBlank(name)) {
             return "";
         }
-        if (e_2.q0(name, "jawwy", false)) {
+        if (StringsKt.contains(name, "jawwy", false)) {
             return "jawwy";
         }
-        if (e_2.q0(name, "stc", false)) {
+        if (StringsKt.contains(name, "stc", false)) {
             return "stc";
         }
-        if (e_2.q0(name, "mobily", false)) {
+        if (StringsKt.contains(name, "mobily", false)) {
             return "mobily";
         }
-        if (e_2.q0(name, "zain", false)) {
+        if (StringsKt.contains(name, "zain", false)) {
             return "zain";
         }
-        if (e_2.q0(name, "salam", false)) {
+        if (StringsKt.contains(name, "salam", false)) {
             return "salam";
         }
-        if (e_2.q0(name, "lebara", false)) {
+        if (StringsKt.contains(name, "lebara", false)) {
             return "lebara";
         }
-        if (e_2.q0(name, "virgin", false)) {
+        if (StringsKt.contains(name, "virgin", false)) {
             return "virgin";
         }
-        if (e_2.q0(name, "red bull", false) || e_2.q0(name, "redbull", false)) {
+        if (StringsKt.contains(name, "red bull", false) || StringsKt.contains(name, "redbull", false)) {
             return "red bull";
         }
-        if (e_2.q0(name, "friendi", false)) {
+        if (StringsKt.contains(name, "friendi", false)) {
             return "friendi";
         }
-        if (e_2.q0(name, "etisalat", false) || e_2.q0(name, "e&", false)) {
+        if (StringsKt.contains(name, "etisalat", false) || StringsKt.contains(name, "e&", false)) {
             return "etisalat";
         }
-        if (e_2.q0(name, "dhiraagu", false) || e_2.q0(name, "dhiragoo", false)) {
+        if (StringsKt.contains(name, "dhiraagu", false) || StringsKt.contains(name, "dhiragoo", false)) {
             return "dhiraagu";
         }
-        if (e_2.q0(name, "ooredoo", false)) {
+        if (StringsKt.contains(name, "ooredoo", false)) {
             return "ooredoo";
         }
-        if (H1.m_2.p0(name, "du", false)) {
+        if (StringsKt.startsWith(name, "du", false)) {
             return "du";
         }
         // Unknown carrier: fall back to its first word.
-        return (String) g.C(e_2.G0(name, new String[]{" "}, 6));
+        return CollectionsKt.first(StringsKt.split(name, new String[]{" "}, false, 0));
     }
 
     public final void clearConnecting() {
@@ -491,7 +496,7 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
 
     public final boolean tryDecoyRoll() {
         if (this.decoyRolls < this.maxDecoyRolls) {
-            ConnectionConfig tweak = (ConnectionConfig) g.D(this.tweakList, this.pickTweakIndex());
+            ConnectionConfig tweak = (ConnectionConfig) CollectionsKt.getOrNull(this.tweakList, this.pickTweakIndex());
             String host;
             JSONObject config;
             if (tweak == null || (config = tweak.config) == null || (host = config.optString("proxy_host", "")) == null) {
@@ -553,7 +558,7 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
         Integer next;
         if (best == null) {
             // Nothing measured is left: take the next usable server in list order.
-            Iterator range = new c_2(0, this.serverList.size() - 1, 1).iterator();
+            Iterator range = IntProgression.Companion.fromClosedRange(0, this.serverList.size() - 1, 1).iterator();
             while (true) {
                 Object candidate;
                 if (range.hasNext()) {
@@ -577,7 +582,7 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
         if (next != null) {
             int index = next;
             int attempt = ++this.failoverCount;
-            ConnectionConfig server = (ConnectionConfig) g.D(this.serverList, index);
+            ConnectionConfig server = (ConnectionConfig) CollectionsKt.getOrNull(this.serverList, index);
             String name;
             if (server == null || (name = server.name) == null) {
                 name = String.valueOf(index);
@@ -609,18 +614,18 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
         try {
             if (!this.reportSent) {
                 this.reportSent = true;
-                ConnectionConfig server = (ConnectionConfig) g.D(this.serverList, this.pickServerIndex());
+                ConnectionConfig server = (ConnectionConfig) CollectionsKt.getOrNull(this.serverList, this.pickServerIndex());
                 if (server != null) {
-                    ConnectionConfig tweak = (ConnectionConfig) g.D(this.tweakList, this.pickTweakIndex());
+                    ConnectionConfig tweak = (ConnectionConfig) CollectionsKt.getOrNull(this.tweakList, this.pickTweakIndex());
                     JSONObject tweakConfig = tweak != null ? tweak.config : null;
                     String host;
                     if (tweakConfig == null || (host = tweakConfig.optString("proxy_host")) == null) {
                         host = "";
                     }
-                    if (e_2.y0(host)) {
+                    if (StringsKt.isBlank(host)) {
                         host = server.config.optString("server_host", "");
                     }
-                    if (!e_2.y0(host) && !host.equals("-1")) {
+                    if (!StringsKt.isBlank(host) && !host.equals("-1")) {
                         long elapsed = 0L;
                         if (this.connectStartedAt > 0L) {
                             elapsed = System.currentTimeMillis() - this.connectStartedAt;
@@ -635,9 +640,9 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
                         TelephonyManager manager = SimInfo.telephonyManager(this);
                         int dbm = 0;
                         int level = -1;
-                        o1.e_2 signal;
+                        Triple signal;
                         if (manager == null) {
-                            signal = new o1.e_2(0, -1, "");
+                            signal = new Triple(0, -1, "");
                         } else {
                             try {
                                 CellSignalStrength cell = null;
@@ -671,29 +676,29 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
                             } catch (Throwable e) {
                                 network = "";
                             }
-                            signal = new o1.e_2(dbm, level, network);
+                            signal = new Triple(dbm, level, network);
                         }
-                        int rssi = ((Number) signal.f).intValue();
-                        int signalLevel = ((Number) signal.g).intValue();
+                        int rssi = ((Number) signal.getFirst()).intValue();
+                        int signalLevel = ((Number) signal.getSecond()).intValue();
                         String tweakLabel;
                         if (tweak == null || (tweakLabel = tweak.name) == null) {
                             tweakLabel = "";
                         }
                         String kind = "free";
-                        if (!e_2.q0(tweakLabel, "free", true)) {
-                            kind = !e_2.q0(tweakLabel, "test", true) && !e_2.q0(tweakLabel, "v2ray", true)
-                                    && !e_2.q0(tweakLabel, "location ip", true) && !e_2.y0(tweakLabel) ? "package" : "";
+                        if (!StringsKt.contains(tweakLabel, "free", true)) {
+                            kind = !StringsKt.contains(tweakLabel, "test", true) && !StringsKt.contains(tweakLabel, "v2ray", true)
+                                    && !StringsKt.contains(tweakLabel, "location ip", true) && !StringsKt.isBlank(tweakLabel) ? "package" : "";
                         }
                         String androidId = this.getAndroidId();
                         String device;
                         try {
-                            if (e_2.y0(androidId)) {
+                            if (StringsKt.isBlank(androidId)) {
                                 device = "";
                             } else {
                                 MessageDigest digest = MessageDigest.getInstance("SHA-256");
-                                byte[] bytes = androidId.getBytes(a_2.a);
+                                byte[] bytes = androidId.getBytes(Charsets.UTF_8);
                                 byte[] hash = digest.digest(bytes);
-                                device = e_2.J0(p1.f_2.J(hash, new I1.o_2(16)), 16);
+                                device = StringsKt.take(ArraysKt.joinToString(hash, "", "", "", -1, "...", new HexByteFormatter(16)), 16);
                             }
                         } catch (Throwable e) {
                             device = "";
@@ -703,7 +708,7 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
                                 .put("op", SimInfo.dataOperator(this));
                         String learned = this.getBrand(SimInfo.dataOperator(this));
                         JSONObject fullReport = report.put("carrier", learned.length() <= 0 ? normalizeCarrier(SimInfo.operatorName(this)) : learned)
-                                .put("country", SimInfo.simCountry(this)).put("net", signal.h).put("rssi", rssi)
+                                .put("country", SimInfo.simCountry(this)).put("net", signal.getThird()).put("rssi", rssi)
                                 .put("level", signalLevel).put("tweak", tweakLabel).put("kind", kind).put("server", server.name)
                                 .put("ok", ok).put("reason", reason).put("connect_ms", elapsed).put("ver", "2.10");
                         if (ok) {
@@ -722,7 +727,7 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
     public final boolean failoverBrand() {
         List brands = brandsForMcc(SimInfo.dataOperator(this));
         if (!brands.isEmpty()) {
-            String current = this.matchCarrierBrand((ConnectionConfig) g.D(this.tweakList, this.pickTweakIndex()));
+            String current = this.matchCarrierBrand((ConnectionConfig) CollectionsKt.getOrNull(this.tweakList, this.pickTweakIndex()));
             Set tried = this.triedTweaks;
             if (current != null) {
                 tried.add(current);
@@ -774,7 +779,7 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
     }
 
     public final SharedPreferences getPrefs() {
-        return (SharedPreferences) this.prefsLazy.a();
+        return (SharedPreferences) this.prefsLazy.getValue();
     }
 
     public final int findTweakIndex(String brand, String country) {
@@ -792,7 +797,7 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
                 int index = 0;
                 for (Object item : tweaks) {
                     ConnectionConfig tweak = (ConnectionConfig) item;
-                    if (orderMatches(tweak, brand) && H1.m_2.l0(tweak.country, country)) {
+                    if (orderMatches(tweak, brand) && StringsKt.equals(tweak.country, country, true)) {
                         return index;
                     }
                     index++;
@@ -821,7 +826,7 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
     public final void learnBrand() {
         String operator = SimInfo.dataOperator(this);
         if (!brandsForMcc(operator).isEmpty()) {
-            String brand = this.matchCarrierBrand((ConnectionConfig) g.D(this.tweakList, this.pickTweakIndex()));
+            String brand = this.matchCarrierBrand((ConnectionConfig) CollectionsKt.getOrNull(this.tweakList, this.pickTweakIndex()));
             if (brand != null && !this.getBrand(operator).equals(brand)) {
                 this.getPrefs().edit().putString("brand_".concat(operator), brand).putString("tweak_carrier", brand).apply();
                 Log.i("Apex", "learned brand for " + operator + ": " + brand);
@@ -849,12 +854,12 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
         this.serverList = VpnUtils.loadServers(this);
     }
 
-    public final void setupCountrySpinner(View dialog, List codes, String current, z1.l_2 onPick) {
+    public final void setupCountrySpinner(View dialog, List codes, String current, Function1 onPick) {
         Spinner spinner = (Spinner) dialog.findViewById(2131296396);
         if (spinner == null) {
             return;
         }
-        ArrayList labels = new ArrayList<>(p1.i_2.z(codes));
+        ArrayList labels = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(codes, 10));
         Iterator iterator = codes.iterator();
         while (iterator.hasNext()) {
             labels.add(countryName((String) iterator.next()));
@@ -870,7 +875,7 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
     public final String getPassword() {
         String pass = this.getPrefs().getString("pass", "");
         if (pass != null) {
-            return e_2.K0(pass).toString();
+            return StringsKt.trim(pass).toString();
         }
         return "";
     }
@@ -880,7 +885,7 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
         if (!this.serverList.isEmpty()) {
             String saved = this.getPrefs().getString("server_name", "");
             String name = saved != null ? saved : "";
-            ConnectionConfig server = (ConnectionConfig) g.D(this.serverList, index);
+            ConnectionConfig server = (ConnectionConfig) CollectionsKt.getOrNull(this.serverList, index);
             if (!name.equals(server != null ? server.name : null)) {
                 this.saveServerIndex(index, false);
             }
@@ -893,7 +898,7 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
         if (!this.tweakList.isEmpty()) {
             String saved = this.getPrefs().getString("tweak_name", "");
             String name = saved != null ? saved : "";
-            ConnectionConfig tweak = (ConnectionConfig) g.D(this.tweakList, index);
+            ConnectionConfig tweak = (ConnectionConfig) CollectionsKt.getOrNull(this.tweakList, index);
             if (!name.equals(tweak != null ? tweak.name : null)) {
                 this.saveTweakIndex(index, false);
             }
@@ -904,7 +909,7 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
     public final String getUsername() {
         String user = this.getPrefs().getString("user", "");
         if (user != null) {
-            return e_2.K0(user).toString();
+            return StringsKt.trim(user).toString();
         }
         return "";
     }
@@ -1158,13 +1163,13 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
 
     public final void probeSni() {
         if (!this.serverList.isEmpty() && !this.getPrefs().getBoolean("server_manual", false)) {
-            ConnectionConfig tweak = (ConnectionConfig) g.D(this.tweakList, this.pickTweakIndex());
+            ConnectionConfig tweak = (ConnectionConfig) CollectionsKt.getOrNull(this.tweakList, this.pickTweakIndex());
             JSONObject config = tweak != null ? tweak.config : null;
             if (config != null) {
                 String host = config.optString("proxy_host");
-                if (!e_2.y0(host == null ? "" : host)) {
+                if (!StringsKt.isBlank(host == null ? "" : host)) {
                     // A proxied tweak is only probed when one of its payloads uses the [host] placeholder.
-                    List keys = p1.h.y(new String[]{"payload", "custom_sni", "sni_payload"});
+                    List keys = CollectionsKt.listOf("payload", "custom_sni", "sni_payload");
                     if (keys.isEmpty()) {
                         return;
                     }
@@ -1178,12 +1183,12 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
                         if (value == null) {
                             value = "";
                         }
-                    } while (!e_2.q0(value, "[host]", false));
+                    } while (!StringsKt.contains(value, "[host]", false));
                 }
             }
             // Get or create the activity's lifecycle coroutine scope.
-            u_2 lifecycle = this.f_3;
-            AtomicReference scopeRef = lifecycle.a;
+            LifecycleRegistry lifecycle = this.f_3;
+            AtomicReference scopeRef = lifecycle.internalScopeRef;
             LifecycleCoroutineScopeImpl scope;
             outer:
             while (true) {
@@ -1191,17 +1196,18 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
                 if (scope != null) {
                     break;
                 }
-                b0_2 job = new b0_2();
-                r1.i_2 context = androidx.emoji2.text.q_2.r(job, K1.l_2.a.j);
+                CompletableJob job = SupervisorKt.SupervisorJob(null);
+                CoroutineContext context = job.plus(Dispatchers.getMain().getImmediate());
                 scope = new LifecycleCoroutineScopeImpl(lifecycle, context);
                 do {
                     if (scopeRef.compareAndSet(null, scope)) {
-                        v_2.g(scope, K1.l_2.a.j, new androidx.lifecycle.n_2(scope, null), 2);
+                        BuildersKt.launch(scope, Dispatchers.getMain().getImmediate(), CoroutineStart.DEFAULT,
+                                new LifecycleCoroutineScopeImpl.RegisterBlock(scope, null));
                         break outer;
                     }
                 } while (scopeRef.get() == null);
             }
-            v_2.g(scope, null, new AccountRequest(this, config, null), 3);
+            BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new AccountRequest(this, config, null));
         }
     }
 
@@ -1252,7 +1258,7 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
                 this.connectAttempts++;
                 this.reportSent = false;
                 this.connecting = false;
-                ConnectionConfig current = (ConnectionConfig) g.D(this.tweakList, this.pickTweakIndex());
+                ConnectionConfig current = (ConnectionConfig) CollectionsKt.getOrNull(this.tweakList, this.pickTweakIndex());
                 if (current != null) {
                     JSONObject currentConfig = current.config;
                     if (currentConfig != null) {
@@ -1266,7 +1272,7 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
                     this.onConnectFailed("Sign in first.");
                     return;
                 }
-                ConnectionConfig tweak = (ConnectionConfig) g.D(this.tweakList, this.pickTweakIndex());
+                ConnectionConfig tweak = (ConnectionConfig) CollectionsKt.getOrNull(this.tweakList, this.pickTweakIndex());
                 if (tweak == null || tweak.groupHeader || this.serverList.isEmpty()) {
                     this.onConnectFailed("No server list yet. Pull down the update and try again.");
                     return;
@@ -1370,7 +1376,7 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
                 if (!sameCarrier || this.coldStart || !manual) {
                     int defaultSubscription = -1;
                     int index = -1;
-                    for (String candidate : (List<String>) g.B(p1.h.y(new String[]{brand, normalizeCarrier(SimInfo.operatorName(this))}))) {
+                    for (String candidate : CollectionsKt.distinct(CollectionsKt.listOf(brand, normalizeCarrier(SimInfo.operatorName(this))))) {
                         if (candidate.length() == 0) {
                             continue;
                         }
@@ -1389,7 +1395,7 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
                         return;
                     }
                     String country = SimInfo.simCountry(this);
-                    ConnectionConfig current = (ConnectionConfig) g.D(this.tweakList, this.pickTweakIndex());
+                    ConnectionConfig current = (ConnectionConfig) CollectionsKt.getOrNull(this.tweakList, this.pickTweakIndex());
                     String keeping;
                     if (current == null || (keeping = current.name) == null) {
                         keeping = "nothing";
@@ -1409,10 +1415,10 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
                     while (i < size) {
                         Object item = subscriptions.get(i);
                         i++;
-                        o1.e_2 subscription = (o1.e_2) item;
-                        int id = ((Number) subscription.f).intValue();
-                        String code = (String) subscription.g;
-                        String name = (String) subscription.h;
+                        Triple subscription = (Triple) item;
+                        int id = ((Number) subscription.getFirst()).intValue();
+                        String code = (String) subscription.getSecond();
+                        String name = (String) subscription.getThird();
                         if (id != defaultSubscription) {
                             String simCountry = SimInfo.countryFor(code);
                             String otherBrand = normalizeCarrier(name);
@@ -1435,7 +1441,7 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
             Iterator iterator = brands.iterator();
             while (iterator.hasNext()) {
                 String brand = (String) iterator.next();
-                if (e_2.q0(text, brand, false)) {
+                if (StringsKt.contains(text, brand, false)) {
                     return brand;
                 }
             }
@@ -1482,7 +1488,7 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
             i++;
             ConnectionConfig server = (ConnectionConfig) item;
             String name = server.name.toLowerCase(Locale.ROOT);
-            if (!e_2.q0(name, "node", false) && !e_2.q0(name, "random", false) && !matchesCountry(server, filter)) {
+            if (!StringsKt.contains(name, "node", false) && !StringsKt.contains(name, "random", false) && !matchesCountry(server, filter)) {
                 continue;
             }
             visible.add(server);
@@ -1490,11 +1496,11 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
     }
 
     public final void refreshViews() {
-        ConnectionConfig tweak = (ConnectionConfig) g.D(this.tweakList, this.pickTweakIndex());
+        ConnectionConfig tweak = (ConnectionConfig) CollectionsKt.getOrNull(this.tweakList, this.pickTweakIndex());
         if (tweak != null) {
             bindServerRow(this.tweakView, tweak);
         }
-        ConnectionConfig server = (ConnectionConfig) g.D(this.serverList, this.pickServerIndex());
+        ConnectionConfig server = (ConnectionConfig) CollectionsKt.getOrNull(this.serverList, this.pickServerIndex());
         if (server != null) {
             bindServerRow(this.serverView, server);
         }
@@ -1531,7 +1537,7 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
     }
 
     public final void saveServerIndex(int index, boolean manual) {
-        ConnectionConfig server = (ConnectionConfig) g.D(this.serverList, index);
+        ConnectionConfig server = (ConnectionConfig) CollectionsKt.getOrNull(this.serverList, index);
         if (server == null) {
             return;
         }
@@ -1543,7 +1549,7 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
     }
 
     public final void saveTweakIndex(int index, boolean manual) {
-        ConnectionConfig tweak = (ConnectionConfig) g.D(this.tweakList, index);
+        ConnectionConfig tweak = (ConnectionConfig) CollectionsKt.getOrNull(this.tweakList, index);
         if (tweak == null) {
             return;
         }

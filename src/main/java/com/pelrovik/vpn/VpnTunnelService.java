@@ -2,7 +2,7 @@ package com.pelrovik.vpn;
 
 import app.dispatch.EventRunnable;
 
-import H1.e_2;
+import kotlin.text.StringsKt;
 
 import android.app.PendingIntent;
 import android.app.Service;
@@ -28,7 +28,7 @@ import app.servers.VpnUtils;
 
 import net.openvpn.openvpn.OpenVPNService;
 
-import p1.g;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Headless toggle service: starts or stops the OpenVPN tunnel from the
@@ -51,9 +51,9 @@ public final class VpnTunnelService extends Service implements OpenVPNService.Ev
             // the credentials come from our own prefs
             SharedPreferences prefs = VpnUtils.getPrefs(this);
             String savedUser = prefs.getString("user", "");
-            String user = savedUser == null ? "" : e_2.K0(savedUser).toString();
+            String user = savedUser == null ? "" : StringsKt.trim(savedUser).toString();
             String savedPass = prefs.getString("pass", "");
-            String pass = savedPass == null ? "" : e_2.K0(savedPass).toString();
+            String pass = savedPass == null ? "" : StringsKt.trim(savedPass).toString();
             if (user.isEmpty() || pass.isEmpty()) { shutdownService(); return START_NOT_STICKY; }
             ArrayList tweaks = VpnUtils.loadTweaks(this);
             ArrayList servers = VpnUtils.loadServers(this);
@@ -63,7 +63,7 @@ public final class VpnTunnelService extends Service implements OpenVPNService.Ev
                 return START_NOT_STICKY;
             }
             int chosen = ServerPicker.pickTweak(this, tweaks);
-            ConnectionConfig pick = (ConnectionConfig) g.D(tweaks, chosen);
+            ConnectionConfig pick = (ConnectionConfig) CollectionsKt.getOrNull(tweaks, chosen);
             if (pick == null || !pick.enabled) {
                 Log.i("Apex", "widget connect: no tweak selected");
                 shutdownService();

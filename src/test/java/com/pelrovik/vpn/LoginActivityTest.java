@@ -28,7 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
-import o1.a_2;
+import kotlin.Pair;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -261,9 +261,9 @@ public class LoginActivityTest extends TestSupport {
         assertNull(LoginActivity.parseCredentials("1234567890"));
     }
 
-    private static void assertPair(String user, String pass, a_2 pair) {
+    private static void assertPair(String user, String pass, Pair pair) {
         assertNotNull(pair);
-        assertEquals(user, pair.f);
-        assertEquals(pass, pair.g);
+        assertEquals(user, pair.getFirst());
+        assertEquals(pass, pair.getSecond());
     }
 }
