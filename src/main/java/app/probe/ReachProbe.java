@@ -29,7 +29,7 @@ public final class ReachProbe {
             Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url(PING_URL);
             requestBuilder.header("User-Agent", "Skyline-Android");
-            OkHttpClient client = (OkHttpClient) ApiClient.httpClient.a();
+            OkHttpClient client = (OkHttpClient) ApiClient.httpClient.getValue();
             try (Response response = client.newCall(requestBuilder.build()).execute()) {
                 int status = response.code();
                 return status == 204 || status == 200;

@@ -16,12 +16,16 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function1;
+
 import org.json.JSONObject;
 
 public abstract class ApiClient {
-    public static final o1.d_2 httpClient;
+    public static final Lazy httpClient;
 
-    public static void get(String url, z1.l_2 callback) {
+    public static void get(String url, Function1 callback) {
         // A new main-looper handler per call lets ResponseCallback bring the result back to the UI
         // thread.
         Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -29,7 +33,7 @@ public abstract class ApiClient {
         requestBuilder.url(url);
         requestBuilder.header("User-Agent", "Skyline-Android");
         Request request = requestBuilder.build();
-        OkHttpClient client = (OkHttpClient)httpClient.a();
+        OkHttpClient client = (OkHttpClient)httpClient.getValue();
         client.newCall(request).enqueue(new ResponseCallback(mainHandler, 21, callback));
     }
 
@@ -50,7 +54,7 @@ public abstract class ApiClient {
             String bodyStr = body.toString();
             requestBuilder.method("POST", RequestBody.create(bodyStr, jsonType));
             Request request = requestBuilder.build();
-            OkHttpClient client = (OkHttpClient)httpClient.a();
+            OkHttpClient client = (OkHttpClient)httpClient.getValue();
             client.newCall(request).enqueue(new LogCallback(27));
         } catch (final Exception e) {
         }
@@ -59,6 +63,6 @@ public abstract class ApiClient {
     static {
         // Built once when the class loads; both get and post draw their client from it.
         HttpClientFactory factory = new HttpClientFactory(0);
-        httpClient = new o1.d_2(factory);
+        httpClient = LazyKt.lazy(factory);
     }
 }
