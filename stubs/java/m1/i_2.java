@@ -71,7 +71,7 @@ public final class i_2 {
 
     /** onResume: the camera opens when CAMERA is held; otherwise it is asked for, once. */
     public void f() {
-        if (A.g.a(a, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(a, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             b.f.resume();
         } else if (!askedPermission) {
             a.requestPermissions(new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST);

@@ -7,6 +7,8 @@ package app.servers;
 
 import android.content.DialogInterface;
 
+import androidx.core.content.ContextCompat;
+
 import com.pelrovik.vpn.LoginActivity;
 
 public final class DialogClickHandler implements DialogInterface.OnClickListener {
@@ -20,7 +22,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 if (which == 0) {
                     int initialValue = LoginActivity.INITIAL_VALUE;
                     // A result of 0 is taken as granted, and the scanner opens at once.
-                    if (A.g.a(activity, "android.permission.CAMERA") == 0) {
+                    if (ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") == 0) {
                         activity.launchQrScanner();
                     } else {
                         // The permission request goes through intentLauncher; the scanner opens

@@ -1,8 +1,7 @@
 package com.pelrovik.boltnetvpn;
 
-import A.l_2;
+import androidx.core.app.NotificationCompat;
 
-import J.d_2;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -257,20 +256,19 @@ public class UDPTunnel {
                 (NotificationManager) mService.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            d_2.f();
             // channel name string resource
-            NotificationChannel chan = d_2.b(mService.getText(2131820574));
-            d_2.h(chan);
-            d_2.p(chan);
+            NotificationChannel chan = new NotificationChannel("11011", mService.getText(2131820574), NotificationManager.IMPORTANCE_LOW);
+            chan.setShowBadge(false);
+            chan.setSound(null, null);
             mNotifyMgr.createNotificationChannel(chan);
         }
-        l_2 mBuilder = new l_2(mService);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mService);
         // notification icon resource
         Bitmap some = BitmapFactory.decodeResource(mService.getResources(), 2131623937);
         IconCompat iconCompat = null;
         if (some != null) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
-                Resources res = mBuilder.a.getResources();
+                Resources res = mBuilder.mContext.getResources();
                 // large icon size limits
                 int width = res.getDimensionPixelSize(2131099740);
                 int height = res.getDimensionPixelSize(2131099739);
@@ -285,19 +283,19 @@ public class UDPTunnel {
             }
             iconCompat = IconCompat.createWithBitmap(some);
         }
-        mBuilder.h = iconCompat;
-        Notification notification = mBuilder.o;
+        mBuilder.mLargeIcon = iconCompat;
+        Notification notification = mBuilder.mNotification;
         notification.icon = 2131623937;
-        notification.tickerText = l_2.b(message);
+        notification.tickerText = NotificationCompat.Builder.limitCharSequenceLength(message);
         notification.when = System.currentTimeMillis();
-        mBuilder.j = on;
-        mBuilder.e = l_2.b(title);
-        mBuilder.f = l_2.b(message);
-        mBuilder.g = contentIntent;
+        mBuilder.setOngoing(on);
+        mBuilder.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength(title);
+        mBuilder.mContentText = NotificationCompat.Builder.limitCharSequenceLength(message);
+        mBuilder.mContentIntent = contentIntent;
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
-        mBuilder.m = "11011";
-        mBuilder.l = mService.getResources().getColor(2131034169);
-        mService.startForeground(48998, mBuilder.a());
+        mBuilder.mChannelId = "11011";
+        mBuilder.mColor = mService.getResources().getColor(2131034169);
+        mService.startForeground(48998, mBuilder.build());
     }
 
     public void setServer(String server) throws JSONException {

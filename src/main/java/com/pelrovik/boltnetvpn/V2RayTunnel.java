@@ -8,9 +8,7 @@
  */
 package com.pelrovik.boltnetvpn;
 
-import A.l_2;
-
-import J.d_2;
+import androidx.core.app.NotificationCompat;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -87,21 +85,20 @@ public class V2RayTunnel {
     NotificationManager notificationManager = (NotificationManager) this.mService.getSystemService(Context.NOTIFICATION_SERVICE);
     NotificationChannel notificationChannel = null;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      d_2.f();
-      notificationChannel = d_2.b(mService.getText(R.string.channel_name));
+      notificationChannel = new NotificationChannel("11011", mService.getText(R.string.channel_name), NotificationManager.IMPORTANCE_LOW);
       notificationManager.createNotificationChannel(notificationChannel);
     }
 
-    l_2 notificationBuilder = new l_2(mService);
-    notificationBuilder.o.icon = R.mipmap.icon;
-    notificationBuilder.e = l_2.b(title);
-    notificationBuilder.f = l_2.b(text);
-    notificationBuilder.j = ongoing;
-    notificationBuilder.g = pendingIntent;
-    notificationBuilder.o.flags |= Notification.FLAG_ONGOING_EVENT;
-    notificationBuilder.m = "11011";
+    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(mService);
+    notificationBuilder.mNotification.icon = R.mipmap.icon;
+    notificationBuilder.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength(title);
+    notificationBuilder.mContentText = NotificationCompat.Builder.limitCharSequenceLength(text);
+    notificationBuilder.setOngoing(ongoing);
+    notificationBuilder.mContentIntent = pendingIntent;
+    notificationBuilder.mNotification.flags |= Notification.FLAG_ONGOING_EVENT;
+    notificationBuilder.mChannelId = "11011";
 
-    Notification notification = notificationBuilder.a();
+    Notification notification = notificationBuilder.build();
     mService.startForeground(48998, notification);
   }
 
