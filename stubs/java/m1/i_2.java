@@ -113,9 +113,9 @@ public final class i_2 {
         ok.setText("OK");
         content.addView(ok);
 
-        I.i_2 builder = new I.i_2(a);
-        ((f.b_2) builder.g).h = content;
-        f.f_2 dialog = builder.a();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(a);
+        builder.P.mView = content;
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
         app.servers.DialogClickHandler finisher = new app.servers.DialogClickHandler(1, this);
         ok.setOnClickListener(v -> dialog.dismiss());
         dialog.setOnDismissListener(d -> finisher.onClick(d, DialogInterface.BUTTON_POSITIVE));

@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.pelrovik.vpn.MainActivity;
 import com.pelrovik.vpn.R;
 
@@ -104,7 +106,7 @@ public final class ClickAction implements View.OnClickListener {
                     adapter.notifyDataSetChanged();
                     return o1.f_2.c;
                 });
-        f.f_2 dialog = activity.showOverlayDialog(content);
+        AlertDialog dialog = activity.showOverlayDialog(content);
         list.setOnItemClickListener((parent, row, position, id) -> {
             ConnectionConfig item = (ConnectionConfig) adapter.getItem(position);
             if (item.groupHeader) {

@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.pelrovik.vpn.LoginActivity;
 import com.pelrovik.vpn.PrivacyActivity;
 import com.pelrovik.vpn.R;
@@ -41,15 +43,14 @@ public final class LoginClickListener implements View.OnClickListener {
             break;
         case 1:
             initialValue = LoginActivity.INITIAL_VALUE;
-            I.i_2 builder = new I.i_2(this.activity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
             CharSequence[] options = new String[]{"Scan with camera", "Choose a screenshot"};
             // Option index 0 is the camera and 1 the screenshot; DialogClickHandler branches on
             // that index.
             DialogClickHandler listener = new DialogClickHandler(0, this.activity);
-            f.b_2 params = (f.b_2)builder.g;
-            params.j = options;
-            params.l = listener;
-            builder.a().show();
+            builder.P.mItems = options;
+            builder.P.mOnClickListener = listener;
+            builder.create().show();
             break;
         default:
             initialValue = LoginActivity.INITIAL_VALUE;

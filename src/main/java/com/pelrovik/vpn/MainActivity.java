@@ -53,7 +53,7 @@ import com.pelrovik.boltnetvpn.UDPTunnel;
 import com.pelrovik.boltnetvpn.UDPTunnelStatus;
 import com.pelrovik.boltnetvpn.V2RayTunnel;
 
-import f.f_2;
+import androidx.appcompat.app.AlertDialog;
 import f.i_2;
 
 import java.net.URLEncoder;
@@ -757,10 +757,10 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
         return false;
     }
 
-    public final f_2 showOverlayDialog(View content) {
-        I.i_2 builder = new I.i_2(this, 2131886091);
-        ((f.b_2) builder.g).h = content;
-        f_2 dialog = builder.a();
+    public final AlertDialog showOverlayDialog(View content) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, 2131886091);
+        builder.P.mView = content;
+        AlertDialog dialog = builder.create();
         dialog.show();
         Window window = dialog.getWindow();
         VpnUtils.applyInsets(window != null ? window.getDecorView() : null);
