@@ -4,9 +4,11 @@
  */
 package callbacks;
 
+import androidx.activity.result.ActivityResultCallback;
+
 import com.pelrovik.vpn.ScanActivity;
 
-public final class ActivityCallback implements b.b_2 {
+public final class ActivityCallback implements ActivityResultCallback {
     public final int code;
     public final Object target;
 
@@ -15,7 +17,7 @@ public final class ActivityCallback implements b.b_2 {
         this.target = target;
     }
 
-    public void a(Object result) {
+    public void onActivityResult(Object result) {
         switch (this.code) {
             case 3:
                 if (Boolean.TRUE.equals(result)) {

@@ -6,7 +6,9 @@
 package app.results;
 
 import android.app.Activity;
-import android.app.Instrumentation;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
 import app.servers.ConnectionConfig;
 import app.servers.TunnelStartTask;
@@ -17,7 +19,7 @@ import com.pelrovik.boltnetvpn.UDPTunnel;
 import com.pelrovik.boltnetvpn.V2RayTunnel;
 import com.pelrovik.vpn.MainActivity;
 
-public final class ActivityResultHandler implements b.b_2 {
+public final class ActivityResultHandler implements ActivityResultCallback {
     public final int code;
     public final VpnController controller;
 
@@ -27,9 +29,9 @@ public final class ActivityResultHandler implements b.b_2 {
     }
 
     @Override
-    public void a(Object result) {
+    public void onActivityResult(Object result) {
         VpnController controller = this.controller;
-        if (((Instrumentation.ActivityResult) result).getResultCode() != Activity.RESULT_OK) {
+        if (((ActivityResult) result).getResultCode() != Activity.RESULT_OK) {
             controller.activity.onConnectFailed("VPN permission refused.");
             return;
         }

@@ -7,6 +7,7 @@ package app.servers;
 
 import android.content.DialogInterface;
 
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.core.content.ContextCompat;
 
 import com.pelrovik.vpn.LoginActivity;
@@ -27,15 +28,15 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     } else {
                         // The permission request goes through intentLauncher; the scanner opens
                         // only from that launcher's result.
-                        activity.intentLauncher.x("android.permission.CAMERA");
+                        activity.intentLauncher.launch("android.permission.CAMERA");
                     }
                 } else {
-                    b.f_2 launcher = activity.permissionLauncher;
+                    ActivityResultLauncher launcher = activity.permissionLauncher;
                     b.i_2 input = new b.i_2();
                     input.a = c.c_2.a;
                     // The picker input is a new b.i_2 with its a field set to c.c_2.a, launched
                     // through permissionLauncher.
-                    launcher.x(input);
+                    launcher.launch(input);
                 }
                 break;
             default:

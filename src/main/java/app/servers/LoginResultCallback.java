@@ -10,13 +10,15 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultCallback;
+
 import com.pelrovik.vpn.LoginActivity;
 
-public final class LoginResultCallback implements b.b_2 {
+public final class LoginResultCallback implements ActivityResultCallback {
     public final LoginActivity activity;
     public final int action;
 
-    public final void a(Object result) {
+    public final void onActivityResult(Object result) {
         switch(this.action) {
             case 0:
                 boolean granted = ((Boolean)result).booleanValue();

@@ -44,7 +44,7 @@ public final class ResponseHandler implements z1.l_2 {
                 MainActivity.showExpiry((TextView) this.target, this.activity, expiry);
             }
         } else {
-            ((ActivityCallback) this.target).a(json);
+            ((ActivityCallback) this.target).onActivityResult(json);
         }
         return o1.f_2.c;
     }

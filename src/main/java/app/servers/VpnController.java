@@ -14,7 +14,8 @@ import android.content.Intent;
 import android.net.VpnService;
 import android.widget.Toast;
 
-import androidx.fragment.app.C_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.dispatch.EventRunnable;
 import app.results.ActivityResultHandler;
@@ -40,7 +41,7 @@ public final class VpnController implements OpenVPNService.EventReceiver {
     public boolean pendingCustomTunnel;
     public VpnState vpnState;
     public final MainActivity activity;
-    public final b.f_2 permissionLauncher;
+    public final ActivityResultLauncher permissionLauncher;
     public final EventRelay eventRelay;
 
     /**
@@ -65,7 +66,7 @@ public final class VpnController implements OpenVPNService.EventReceiver {
             try {
                 // The prompt result goes to the ActivityResultHandler registered with this
                 // launcher in the constructor.
-                this.permissionLauncher.x(vpnIntent);
+                this.permissionLauncher.launch(vpnIntent);
             } catch (Exception e) {
                 Toast.makeText(context, "This device does not support the VPN service.", 1).show();
             }
@@ -167,7 +168,7 @@ public final class VpnController implements OpenVPNService.EventReceiver {
         this.activity = activity;
         // The permission launcher is registered once here, with ActivityResultHandler code 4 bound
         // to this controller.
-        this.permissionLauncher = activity.j(new C_2(4), new ActivityResultHandler(4, this));
+        this.permissionLauncher = activity.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(4, this));
         this.eventRelay = new EventRelay(this);
     }
 

@@ -8,9 +8,11 @@ package app.tasks;
 import android.content.Context;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultCallback;
+
 import org.json.JSONObject;
 
-public final class ActivityCallback implements b.b_2 {
+public final class ActivityCallback implements ActivityResultCallback {
     public final int code;
     public final TextView view;
 
@@ -20,7 +22,7 @@ public final class ActivityCallback implements b.b_2 {
     }
 
     @Override
-    public void a(Object result) {
+    public void onActivityResult(Object result) {
         JSONObject json = (JSONObject) result;
         Context context = this.view.getContext();
         String current;

@@ -12,13 +12,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.C_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import b.f_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.pelrovik.boltnetvpn.Encryption;
 
-import f.i_2;
+import com.journeyapps.barcodescanner.ScanContract;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -40,16 +41,16 @@ import o1.d_2;
 import org.json.JSONObject;
 
 /** Login screen: manual login, deep-link login and QR-code login. */
-public final class LoginActivity extends i_2 {
+public final class LoginActivity extends AppCompatActivity {
     public static final int INITIAL_VALUE = 0;
 
     public final d_2 prefsProvider = new d_2(new ValueProvider(this, 3));
 
-    public final f_2 intentLauncher = j(new C_2(3), new LoginResultCallback(this, 0));
+    public final ActivityResultLauncher intentLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new LoginResultCallback(this, 0));
 
-    public final f_2 permissionLauncher = j(new C_2(1), new LoginResultCallback(this, 1));
+    public final ActivityResultLauncher permissionLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), new LoginResultCallback(this, 1));
 
-    public final f_2 scanLauncher = j(new C_2(5), new LoginResultCallback(this, 2));
+    public final ActivityResultLauncher scanLauncher = registerForActivityResult(new ScanContract(), new LoginResultCallback(this, 2));
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -104,7 +105,7 @@ public final class LoginActivity extends i_2 {
         scanOptions.a.put("BEEP_ENABLED", false);
         scanOptions.a.put("SCAN_ORIENTATION_LOCKED", true);
         scanOptions.c = ScanActivity.class; // custom capture shell
-        scanLauncher.x(scanOptions);
+        scanLauncher.launch(scanOptions);
     }
 
     public static a_2 parseCredentials(String data) {

@@ -54,7 +54,7 @@ import com.pelrovik.boltnetvpn.UDPTunnelStatus;
 import com.pelrovik.boltnetvpn.V2RayTunnel;
 
 import androidx.appcompat.app.AlertDialog;
-import f.i_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.net.URLEncoder;
 import java.security.MessageDigest;
@@ -108,7 +108,7 @@ import org.json.JSONObject;
 import p1.g;
 import p1.o_2;
 
-public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelStateListener {
+public final class MainActivity extends AppCompatActivity implements UDPTunnelStatus.TunnelStateListener {
     public static final int STABLE = 0;
     public static final int ZERO_CODE = 0;
     public DataSettingObserver dataSettingObserver;

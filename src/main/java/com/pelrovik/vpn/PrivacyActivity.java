@@ -2,12 +2,12 @@ package com.pelrovik.vpn;
 
 import android.os.Bundle;
 
-import f.i_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.servers.VpnUtils;
 
 /** Privacy policy, shown in-app. */
-public final class PrivacyActivity extends i_2 {
+public final class PrivacyActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -4,9 +4,10 @@ import B0.q_2;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.C_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import b.f_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import callbacks.ActivityCallback;
 import callbacks.ClickHandler;
@@ -14,7 +15,6 @@ import callbacks.ClickHandler;
 import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
-import f.i_2;
 
 import widget.k_2;
 
@@ -23,11 +23,11 @@ import widget.k_2;
  *
  * DecoratedBarcodeView owns camera and overlay; the capture manager drives it.
  */
-public final class ScanActivity extends i_2 {
+public final class ScanActivity extends AppCompatActivity {
 
     public DecoratedBarcodeView scannerView;
     public m1.i_2 capture;
-    public final f_2 permissionLauncher = j(new C_2(1), new ActivityCallback(3, this));
+    public final ActivityResultLauncher permissionLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), new ActivityCallback(3, this));
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
