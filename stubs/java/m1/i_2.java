@@ -71,7 +71,7 @@ public final class i_2 {
 
     /** onResume: the camera opens when CAMERA is held; otherwise it is asked for, once. */
     public void f() {
-        if (A.g.a(a, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(a, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             b.f.resume();
         } else if (!askedPermission) {
             a.requestPermissions(new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST);
@@ -113,9 +113,9 @@ public final class i_2 {
         ok.setText("OK");
         content.addView(ok);
 
-        I.i_2 builder = new I.i_2(a);
-        ((f.b_2) builder.g).h = content;
-        f.f_2 dialog = builder.a();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(a);
+        builder.P.mView = content;
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
         app.servers.DialogClickHandler finisher = new app.servers.DialogClickHandler(1, this);
         ok.setOnClickListener(v -> dialog.dismiss());
         dialog.setOnDismissListener(d -> finisher.onClick(d, DialogInterface.BUTTON_POSITIVE));

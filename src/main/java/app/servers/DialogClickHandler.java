@@ -7,6 +7,9 @@ package app.servers;
 
 import android.content.DialogInterface;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.core.content.ContextCompat;
+
 import com.pelrovik.vpn.LoginActivity;
 
 public final class DialogClickHandler implements DialogInterface.OnClickListener {
@@ -20,20 +23,20 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 if (which == 0) {
                     int initialValue = LoginActivity.INITIAL_VALUE;
                     // A result of 0 is taken as granted, and the scanner opens at once.
-                    if (A.g.a(activity, "android.permission.CAMERA") == 0) {
+                    if (ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") == 0) {
                         activity.launchQrScanner();
                     } else {
                         // The permission request goes through intentLauncher; the scanner opens
                         // only from that launcher's result.
-                        activity.intentLauncher.x("android.permission.CAMERA");
+                        activity.intentLauncher.launch("android.permission.CAMERA");
                     }
                 } else {
-                    b.f_2 launcher = activity.permissionLauncher;
+                    ActivityResultLauncher launcher = activity.permissionLauncher;
                     b.i_2 input = new b.i_2();
                     input.a = c.c_2.a;
                     // The picker input is a new b.i_2 with its a field set to c.c_2.a, launched
                     // through permissionLauncher.
-                    launcher.x(input);
+                    launcher.launch(input);
                 }
                 break;
             default:

@@ -47,7 +47,7 @@ public final class ResponseHandler implements Function1 {
                 MainActivity.showExpiry((TextView) this.target, this.activity, expiry);
             }
         } else {
-            ((ActivityCallback) this.target).a(json);
+            ((ActivityCallback) this.target).onActivityResult(json);
         }
         return Unit.INSTANCE;
     }

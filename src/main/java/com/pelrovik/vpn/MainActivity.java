@@ -45,8 +45,8 @@ import com.pelrovik.boltnetvpn.UDPTunnel;
 import com.pelrovik.boltnetvpn.UDPTunnelStatus;
 import com.pelrovik.boltnetvpn.V2RayTunnel;
 
-import f.f_2;
-import f.i_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.net.URLEncoder;
 import java.security.MessageDigest;
@@ -113,7 +113,7 @@ import kotlinx.coroutines.SupervisorKt;
 
 import org.json.JSONObject;
 
-public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelStateListener {
+public final class MainActivity extends AppCompatActivity implements UDPTunnelStatus.TunnelStateListener {
     public static final int STABLE = 0;
     public static final int ZERO_CODE = 0;
     public DataSettingObserver dataSettingObserver;
@@ -762,10 +762,10 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
         return false;
     }
 
-    public final f_2 showOverlayDialog(View content) {
-        I.i_2 builder = new I.i_2(this, 2131886091);
-        ((f.b_2) builder.g).h = content;
-        f_2 dialog = builder.a();
+    public final AlertDialog showOverlayDialog(View content) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, 2131886091);
+        builder.P.mView = content;
+        AlertDialog dialog = builder.create();
         dialog.show();
         Window window = dialog.getWindow();
         VpnUtils.applyInsets(window != null ? window.getDecorView() : null);
@@ -1187,7 +1187,7 @@ public final class MainActivity extends i_2 implements UDPTunnelStatus.TunnelSta
                 }
             }
             // Get or create the activity's lifecycle coroutine scope.
-            LifecycleRegistry lifecycle = this.f_3;
+            LifecycleRegistry lifecycle = this.mLifecycleRegistry;
             AtomicReference scopeRef = lifecycle.internalScopeRef;
             LifecycleCoroutineScopeImpl scope;
             outer:
