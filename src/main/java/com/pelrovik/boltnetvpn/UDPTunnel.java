@@ -1,8 +1,5 @@
 package com.pelrovik.boltnetvpn;
 
-import androidx.core.app.NotificationCompat;
-
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -16,10 +13,12 @@ import android.net.VpnService;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
 import com.welnelin.headertun.Tun2Socks;
 import com.pelrovik.vpn.MainActivity;
+import com.pelrovik.vpn.R;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -257,35 +256,35 @@ public class UDPTunnel {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // channel name string resource
-            NotificationChannel chan = new NotificationChannel("11011", mService.getText(2131820574), NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel chan = new NotificationChannel("11011", mService.getText(R.string.channel_name), NotificationManager.IMPORTANCE_LOW);
             chan.setShowBadge(false);
             chan.setSound(null, null);
             mNotifyMgr.createNotificationChannel(chan);
         }
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mService);
         // notification icon resource
-        Bitmap some = BitmapFactory.decodeResource(mService.getResources(), 2131623937);
+        Bitmap largeIcon = BitmapFactory.decodeResource(mService.getResources(), R.mipmap.icon);
         IconCompat iconCompat = null;
-        if (some != null) {
+        if (largeIcon != null) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
                 Resources res = mBuilder.mContext.getResources();
                 // large icon size limits
-                int width = res.getDimensionPixelSize(2131099740);
-                int height = res.getDimensionPixelSize(2131099739);
-                if (some.getWidth() > width || some.getHeight() > height) {
-                    double ratio = Math.min((double) width / Math.max(1, some.getWidth()),
-                            (double) height / Math.max(1, some.getHeight()));
-                    some = Bitmap.createScaledBitmap(some,
-                            (int) Math.ceil(some.getWidth() * ratio),
-                            (int) Math.ceil(some.getHeight() * ratio),
+                int width = res.getDimensionPixelSize(R.dimen.notification_large_icon_width);
+                int height = res.getDimensionPixelSize(R.dimen.notification_large_icon_height);
+                if (largeIcon.getWidth() > width || largeIcon.getHeight() > height) {
+                    double ratio = Math.min((double) width / Math.max(1, largeIcon.getWidth()),
+                            (double) height / Math.max(1, largeIcon.getHeight()));
+                    largeIcon = Bitmap.createScaledBitmap(largeIcon,
+                            (int) Math.ceil(largeIcon.getWidth() * ratio),
+                            (int) Math.ceil(largeIcon.getHeight() * ratio),
                             true);
                 }
             }
-            iconCompat = IconCompat.createWithBitmap(some);
+            iconCompat = IconCompat.createWithBitmap(largeIcon);
         }
         mBuilder.mLargeIcon = iconCompat;
         Notification notification = mBuilder.mNotification;
-        notification.icon = 2131623937;
+        notification.icon = R.mipmap.icon;
         notification.tickerText = NotificationCompat.Builder.limitCharSequenceLength(message);
         notification.when = System.currentTimeMillis();
         mBuilder.setOngoing(on);
@@ -294,7 +293,7 @@ public class UDPTunnel {
         mBuilder.mContentIntent = contentIntent;
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
         mBuilder.mChannelId = "11011";
-        mBuilder.mColor = mService.getResources().getColor(2131034169);
+        mBuilder.mColor = mService.getResources().getColor(R.color.accent);
         mService.startForeground(48998, mBuilder.build());
     }
 
