@@ -763,7 +763,7 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
     }
 
     public final AlertDialog showOverlayDialog(View content) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 2131886091);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.OverlayDialog);
         builder.P.mView = content;
         AlertDialog dialog = builder.create();
         dialog.show();
