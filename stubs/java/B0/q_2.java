@@ -1,6 +1,6 @@
 // Stand-in for the zxing-android-embedded barcode scanner's DecoratedBarcodeView.WrappedCallback
 // (a device stand-in: the camera's frames are images handed to BarcodeView.decodeFrame): the
-// callback BarcodeView decodes into, forwarding each result to the capture's callback (widget.k_2).
+// callback BarcodeView decodes into, forwarding each result to the capture's callback (BarcodeCallback).
 package B0;
 
 import com.google.zxing.Result;
@@ -18,8 +18,8 @@ public final class q_2 {
         this.flag = flag;
     }
 
-    /** barcodeResult: code 23 hands the result on to the wrapped widget.k_2 callback. */
+    /** barcodeResult: code 23 hands the result on to the wrapped BarcodeCallback. */
     public void a(Result result) {
-        ((widget.k_2) b).a(result);
+        ((com.journeyapps.barcodescanner.BarcodeCallback) b).a(result);
     }
 }

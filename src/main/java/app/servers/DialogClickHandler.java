@@ -1,12 +1,13 @@
 /*
  * Dialog choice handler. In action 0 it serves the login QR menu: item 0 opens the scanner when
  * camera permission is held or asks for it, and any other item launches the image picker. Every
- * other action finishes the activity held by the m1.i_2 field.
+ * other action finishes the activity held by the CaptureManager field.
  */
 package app.servers;
 
 import android.content.DialogInterface;
 
+import com.journeyapps.barcodescanner.CaptureManager;
 import com.pelrovik.vpn.LoginActivity;
 
 public final class DialogClickHandler implements DialogInterface.OnClickListener {
@@ -37,7 +38,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 }
                 break;
             default:
-                ((m1.i_2)this.field).a.finish();
+                ((CaptureManager)this.field).a.finish();
         }
 
     }

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.Toast;
 
+import com.journeyapps.barcodescanner.ScanIntentResult;
 import com.pelrovik.vpn.LoginActivity;
 
 public final class LoginResultCallback implements b.b_2 {
@@ -57,7 +58,7 @@ public final class LoginResultCallback implements b.b_2 {
                 }
                 break;
             default:
-                m1.r_2 scanResult = (m1.r_2)result;
+                ScanIntentResult scanResult = (ScanIntentResult)result;
                 int scanInitial = LoginActivity.INITIAL_VALUE;
                 String content = scanResult.a;
                 // Null or rejected scan content is ignored silently, while content that fails

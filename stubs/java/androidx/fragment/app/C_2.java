@@ -1,6 +1,6 @@
 // Stand-in for AndroidX Activity's result contracts, one class by code: 1 PickVisualMedia (Uri),
 // 3 RequestPermission (Boolean), 4 StartActivityForResult (Instrumentation.ActivityResult),
-// 5 the barcode scanner's ScanContract (m1.r_2).
+// 5 the barcode scanner's ScanContract (ScanIntentResult).
 package androidx.fragment.app;
 
 import android.app.Activity;
@@ -23,7 +23,7 @@ public final class C_2 {
             case 1:
                 return new Intent(MediaStore.ACTION_PICK_IMAGES).setType("image/*");
             case 5: {
-                m1.s_2 options = (m1.s_2) input;
+                com.journeyapps.barcodescanner.ScanOptions options = (com.journeyapps.barcodescanner.ScanOptions) input;
                 Intent intent = new Intent(context, options.c).setAction("com.google.zxing.client.android.SCAN");
                 if (options.b != null) intent.putExtra("SCAN_FORMATS", String.join(",", options.b));
                 for (Map.Entry<String, Object> extra : options.a.entrySet()) {
@@ -43,7 +43,7 @@ public final class C_2 {
             case 1:
                 return resultCode == Activity.RESULT_OK && data != null ? data.getData() : null;
             case 5:
-                return new m1.r_2(resultCode == Activity.RESULT_OK && data != null ? data.getStringExtra("SCAN_RESULT") : null);
+                return new com.journeyapps.barcodescanner.ScanIntentResult(resultCode == Activity.RESULT_OK && data != null ? data.getStringExtra("SCAN_RESULT") : null);
             default:
                 return new Instrumentation.ActivityResult(resultCode, data);
         }

@@ -32,7 +32,7 @@ import app.servers.LoginResultCallback;
 import app.servers.VpnUtils;
 import app.servers.ValueProvider;
 
-import m1.s_2;
+import com.journeyapps.barcodescanner.ScanOptions;
 
 import o1.a_2;
 import o1.d_2;
@@ -98,7 +98,7 @@ public final class LoginActivity extends i_2 {
     }
 
     public final void launchQrScanner() {
-        s_2 scanOptions = new s_2();
+        ScanOptions scanOptions = new ScanOptions();
         scanOptions.b = Arrays.asList("QR_CODE");
         scanOptions.a.put("PROMPT_MESSAGE", "");
         scanOptions.a.put("BEEP_ENABLED", false);

@@ -11,12 +11,13 @@ import b.f_2;
 import callbacks.ActivityCallback;
 import callbacks.ClickHandler;
 
+import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeView;
+import com.journeyapps.barcodescanner.CaptureManager;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import f.i_2;
 
-import widget.k_2;
 
 /**
  * Shell activity for the embedded QR scanner.
@@ -26,7 +27,7 @@ import widget.k_2;
 public final class ScanActivity extends i_2 {
 
     public DecoratedBarcodeView scannerView;
-    public m1.i_2 capture;
+    public CaptureManager capture;
     public final f_2 permissionLauncher = j(new C_2(1), new ActivityCallback(3, this));
 
     @Override
@@ -37,12 +38,12 @@ public final class ScanActivity extends i_2 {
         scannerView = findViewById(R.id.scanner);
         scannerView.setStatusText("");
 
-        capture = new m1.i_2(this, scannerView);
+        capture = new CaptureManager(this, scannerView);
         capture.c(getIntent(), savedInstanceState);
 
         // start decoding into the capture manager's result callback
         DecoratedBarcodeView decoratedView = capture.b;
-        k_2 resultCallback = capture.l;
+        BarcodeCallback resultCallback = capture.l;
         BarcodeView barcodeView = decoratedView.f;
         q_2 wrappedCallback = new q_2(decoratedView, resultCallback, 23, false);
         barcodeView.F = 2;

@@ -1,14 +1,14 @@
 // Stand-in for the zxing-android-embedded barcode scanner's BarcodeCallback as the CaptureManager
 // gives it out (a device stand-in: the camera's frames are images handed to
 // BarcodeView.decodeFrame): a result makes the capture manager return it to the caller.
-package widget;
+package com.journeyapps.barcodescanner;
 
 import com.google.zxing.Result;
 
-public final class k_2 {
-    public final m1.i_2 capture;
+public final class BarcodeCallback {
+    public final CaptureManager capture;
 
-    public k_2(m1.i_2 capture) {
+    public BarcodeCallback(CaptureManager capture) {
         this.capture = capture;
     }
 

@@ -5,7 +5,7 @@
 // the permission answer (a refusal shows an error dialog that finishes the activity). A decoded
 // code is returned as the scan intent's result (SCAN_RESULT, SCAN_RESULT_FORMAT) and the activity
 // finishes.
-package m1;
+package com.journeyapps.barcodescanner;
 
 import android.Manifest;
 import android.app.Activity;
@@ -22,9 +22,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.zxing.Result;
-import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
-public final class i_2 {
+public final class CaptureManager {
     public static final String ACTION = "com.google.zxing.client.android.SCAN";
     public static final int CAMERA_PERMISSION_REQUEST = 250;
     public static final String MISSING_CAMERA_PERMISSION = "Camera access is needed to scan a code.";
@@ -35,10 +34,10 @@ public final class i_2 {
     public boolean g_2;
     public final InactivityTimer h;
     public final Handler j = new Handler(Looper.getMainLooper());
-    public final widget.k_2 l = new widget.k_2(this);
+    public final BarcodeCallback l = new BarcodeCallback(this);
     private boolean askedPermission;
 
-    public i_2(Activity activity, DecoratedBarcodeView view) {
+    public CaptureManager(Activity activity, DecoratedBarcodeView view) {
         this.a = activity;
         this.b = view;
         this.h = new InactivityTimer(this);
@@ -135,10 +134,10 @@ public final class i_2 {
 
     /** Finishes the activity after five minutes without a scan; a stops it. */
     public static final class InactivityTimer {
-        private final i_2 capture;
+        private final CaptureManager capture;
         private final Runnable finisher;
 
-        InactivityTimer(i_2 capture) {
+        InactivityTimer(CaptureManager capture) {
             this.capture = capture;
             this.finisher = capture.a::finish;
         }

@@ -1,10 +1,10 @@
 // Stand-in for the barcode scanner's ScanIntentResult: a the decoded text, null when cancelled.
-package m1;
+package com.journeyapps.barcodescanner;
 
-public final class r_2 {
+public final class ScanIntentResult {
     public final String a;
 
-    public r_2(String contents) {
+    public ScanIntentResult(String contents) {
         this.a = contents;
     }
 }
