@@ -19,7 +19,7 @@ public final class ActivityCallback implements b.b_2 {
         switch (this.code) {
             case 3:
                 if (Boolean.TRUE.equals(result)) {
-                    ((ScanActivity) this.target).capture.f();
+                    ((ScanActivity) this.target).capture.onResume();
                 }
                 break;
             default:

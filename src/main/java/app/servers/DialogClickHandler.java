@@ -38,7 +38,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 }
                 break;
             default:
-                ((CaptureManager)this.field).a.finish();
+                ((CaptureManager)this.field).activity.finish();
         }
 
     }

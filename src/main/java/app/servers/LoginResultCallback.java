@@ -60,7 +60,7 @@ public final class LoginResultCallback implements b.b_2 {
             default:
                 ScanIntentResult scanResult = (ScanIntentResult)result;
                 int scanInitial = LoginActivity.INITIAL_VALUE;
-                String content = scanResult.a;
+                String content = scanResult.getContents();
                 // Null or rejected scan content is ignored silently, while content that fails
                 // parsing gets a toast.
                 if (content != null && !H1.e_2.y0(content)) {

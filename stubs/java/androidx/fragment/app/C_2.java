@@ -9,8 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.MediaStore;
 
-import java.util.Map;
-
 public final class C_2 {
     public final int code;
 
@@ -22,17 +20,8 @@ public final class C_2 {
         switch (code) {
             case 1:
                 return new Intent(MediaStore.ACTION_PICK_IMAGES).setType("image/*");
-            case 5: {
-                com.journeyapps.barcodescanner.ScanOptions options = (com.journeyapps.barcodescanner.ScanOptions) input;
-                Intent intent = new Intent(context, options.c).setAction("com.google.zxing.client.android.SCAN");
-                if (options.b != null) intent.putExtra("SCAN_FORMATS", String.join(",", options.b));
-                for (Map.Entry<String, Object> extra : options.a.entrySet()) {
-                    Object value = extra.getValue();
-                    if (value instanceof Boolean) intent.putExtra(extra.getKey(), (Boolean) value);
-                    else intent.putExtra(extra.getKey(), String.valueOf(value));
-                }
-                return intent;
-            }
+            case 5:
+                return ((com.journeyapps.barcodescanner.ScanOptions) input).createScanIntent(context);
             default:
                 return (Intent) input;
         }
@@ -43,7 +32,7 @@ public final class C_2 {
             case 1:
                 return resultCode == Activity.RESULT_OK && data != null ? data.getData() : null;
             case 5:
-                return new com.journeyapps.barcodescanner.ScanIntentResult(resultCode == Activity.RESULT_OK && data != null ? data.getStringExtra("SCAN_RESULT") : null);
+                return com.journeyapps.barcodescanner.ScanIntentResult.parseActivityResult(resultCode, data);
             default:
                 return new Instrumentation.ActivityResult(resultCode, data);
         }

@@ -1,8 +1,8 @@
 // Stand-in for the zxing-android-embedded barcode scanner's BarcodeView, a device stand-in: the
-// camera's frames are images handed to decodeFrame. F is the decode mode (1 none, 2 single,
-// 3 continuous), G the result callback, h starts decoding; resume opens the camera (frames arrive)
-// and pause closes it. A frame is decoded with ZXing core (QR codes only) while decoding is on and
-// the camera is open; a hit goes to G, and single mode stops after the first one.
+// camera's frames are images handed to decodeFrame. startDecoderThread starts decoding in the
+// decodeMode into the callback; resume opens the camera (frames arrive) and pause closes it. A frame
+// is decoded with ZXing core (QR codes only) while decoding is on and the camera is open; a hit goes
+// to the callback, and SINGLE mode stops after the first one.
 package com.journeyapps.barcodescanner;
 
 import android.content.Context;
@@ -13,8 +13,10 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
 public class BarcodeView extends View {
-    public int F = 1;
-    public B0.q_2 G;
+    public enum DecodeMode { NONE, SINGLE, CONTINUOUS }
+
+    public DecodeMode decodeMode = DecodeMode.NONE;
+    public BarcodeCallback callback;
     private boolean decoding;
     private boolean previewing;
 
@@ -22,9 +24,9 @@ public class BarcodeView extends View {
         super(context);
     }
 
-    /** decodeSingle / decodeContinuous: decoding runs in the mode F into G. */
-    public void h() {
-        decoding = F != 1;
+    /** Decoding runs in the decodeMode into the callback. */
+    public void startDecoderThread() {
+        decoding = decodeMode != DecodeMode.NONE;
     }
 
     /** The camera opens: frames arrive. */
@@ -39,19 +41,19 @@ public class BarcodeView extends View {
 
     /** A camera frame: decoded when decoding is on and the camera is open; true on a hit. */
     public boolean decodeFrame(Bitmap frame) {
-        if (!decoding || !previewing || F == 1 || G == null) {
+        if (!decoding || !previewing || decodeMode == DecodeMode.NONE || callback == null) {
             return false;
         }
         Result result = decode(frame);
         if (result == null) {
             return false;
         }
-        B0.q_2 callback = G;
-        if (F == 2) {
-            F = 1;
+        BarcodeCallback callback = this.callback;
+        if (decodeMode == DecodeMode.SINGLE) {
+            decodeMode = DecodeMode.NONE;
             decoding = false;
         }
-        callback.a(result);
+        callback.barcodeResult(result);
         return true;
     }
 

@@ -1,10 +1,10 @@
 // Stand-in for the zxing-android-embedded barcode scanner's CaptureManager, a device stand-in: the
 // camera's frames are images handed to BarcodeView.decodeFrame. It drives the scanner view for its
-// activity: c reads the intent (orientation lock, prompt), f (onResume) opens the camera once the
-// CAMERA permission is held, asking for it (request 250) otherwise, d (onPause) closes it, e takes
-// the permission answer (a refusal shows an error dialog that finishes the activity). A decoded
-// code is returned as the scan intent's result (SCAN_RESULT, SCAN_RESULT_FORMAT) and the activity
-// finishes.
+// activity: initializeFromIntent reads the intent (orientation lock, prompt), onResume opens the
+// camera once the CAMERA permission is held, asking for it (request 250) otherwise, onPause closes
+// it, onRequestPermissionsResult takes the permission answer (a refusal shows an error dialog that
+// finishes the activity). A decoded code reaching callback is returned as the scan intent's result
+// (SCAN_RESULT, SCAN_RESULT_FORMAT) and the activity finishes.
 package com.journeyapps.barcodescanner;
 
 import android.Manifest;
@@ -22,31 +22,37 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.zxing.Result;
+import com.google.zxing.client.android.InactivityTimer;
 
-public final class CaptureManager {
+public class CaptureManager {
     public static final String ACTION = "com.google.zxing.client.android.SCAN";
     public static final int CAMERA_PERMISSION_REQUEST = 250;
     public static final String MISSING_CAMERA_PERMISSION = "Camera access is needed to scan a code.";
 
-    public final Activity a;
-    public final DecoratedBarcodeView b;
-    public int c = -1;
-    public boolean g_2;
-    public final InactivityTimer h;
-    public final Handler j = new Handler(Looper.getMainLooper());
-    public final BarcodeCallback l = new BarcodeCallback(this);
+    public final Activity activity;
+    public final DecoratedBarcodeView barcodeView;
+    public int orientationLock = -1;
+    public boolean destroyed;
+    public final InactivityTimer inactivityTimer;
+    public final Handler handler = new Handler(Looper.getMainLooper());
+    public final BarcodeCallback callback = new BarcodeCallback() {
+        @Override
+        public void barcodeResult(Result result) {
+            returnResult(result);
+        }
+    };
     private boolean askedPermission;
 
-    public CaptureManager(Activity activity, DecoratedBarcodeView view) {
-        this.a = activity;
-        this.b = view;
-        this.h = new InactivityTimer(this);
+    public CaptureManager(Activity activity, DecoratedBarcodeView barcodeView) {
+        this.activity = activity;
+        this.barcodeView = barcodeView;
+        this.inactivityTimer = new InactivityTimer(activity, activity::finish);
     }
 
-    /** initializeFromIntent: the saved orientation lock, then the intent's extras. */
-    public void c(Intent intent, Bundle savedInstanceState) {
+    /** The saved orientation lock, then the intent's extras. */
+    public void initializeFromIntent(Intent intent, Bundle savedInstanceState) {
         if (savedInstanceState != null) {
-            c = savedInstanceState.getInt("SAVED_ORIENTATION_LOCK", -1);
+            orientationLock = savedInstanceState.getInt("SAVED_ORIENTATION_LOCK", -1);
         }
         if (intent != null) {
             if (intent.getBooleanExtra("SCAN_ORIENTATION_LOCKED", true)) {
@@ -54,65 +60,63 @@ public final class CaptureManager {
             }
             String prompt = intent.getStringExtra("PROMPT_MESSAGE");
             if (prompt != null) {
-                b.setStatusText(prompt);
+                barcodeView.setStatusText(prompt);
             }
         }
     }
 
     private void lockOrientation() {
-        if (c == -1) {
-            c = a.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+        if (orientationLock == -1) {
+            orientationLock = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
                     ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                     : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         }
-        a.setRequestedOrientation(c);
+        activity.setRequestedOrientation(orientationLock);
     }
 
-    /** onResume: the camera opens when CAMERA is held; otherwise it is asked for, once. */
-    public void f() {
-        if (A.g.a(a, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-            b.f.resume();
+    /** The camera opens when CAMERA is held; otherwise it is asked for, once. */
+    public void onResume() {
+        if (A.g.a(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            barcodeView.getBarcodeView().resume();
         } else if (!askedPermission) {
-            a.requestPermissions(new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST);
+            activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST);
             askedPermission = true;
         }
-        h.start();
+        inactivityTimer.start();
     }
 
-    /** onPause. */
-    public void d() {
-        h.a();
-        b.f.pause();
+    public void onPause() {
+        inactivityTimer.cancel();
+        barcodeView.getBarcodeView().pause();
     }
 
-    /** onRequestPermissionsResult. */
-    public void e(int[] grantResults, int requestCode) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode != CAMERA_PERMISSION_REQUEST) {
             return;
         }
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            b.f.resume();
+            barcodeView.getBarcodeView().resume();
         } else {
-            a.setResult(Activity.RESULT_CANCELED, new Intent(ACTION).putExtra("MISSING_CAMERA_PERMISSION", true));
-            showErrorAndExit(MISSING_CAMERA_PERMISSION);
+            activity.setResult(Activity.RESULT_CANCELED, new Intent(ACTION).putExtra("MISSING_CAMERA_PERMISSION", true));
+            displayFrameworkBugMessageAndExit(MISSING_CAMERA_PERMISSION);
         }
     }
 
-    /** displayFrameworkBugMessageAndExit: an error dialog whose OK (or any close) finishes. */
-    private void showErrorAndExit(String message) {
-        if (a.isFinishing() || g_2) {
+    /** An error dialog whose OK (or any close) finishes. */
+    private void displayFrameworkBugMessageAndExit(String message) {
+        if (activity.isFinishing() || destroyed) {
             return;
         }
-        LinearLayout content = new LinearLayout(a);
+        LinearLayout content = new LinearLayout(activity);
         content.setOrientation(LinearLayout.VERTICAL);
-        TextView text = new TextView(a);
+        TextView text = new TextView(activity);
         text.setText(message);
         content.addView(text);
-        Button ok = new Button(a);
+        Button ok = new Button(activity);
         ok.setText("OK");
         content.addView(ok);
 
-        I.i_2 builder = new I.i_2(a);
+        I.i_2 builder = new I.i_2(activity);
         ((f.b_2) builder.g).h = content;
         f.f_2 dialog = builder.a();
         app.servers.DialogClickHandler finisher = new app.servers.DialogClickHandler(1, this);
@@ -121,34 +125,15 @@ public final class CaptureManager {
         dialog.show();
     }
 
-    /** returnResult: the decoded code goes back as the scan's result, and the activity finishes. */
+    /** The decoded code goes back as the scan's result, and the activity finishes. */
     public void returnResult(Result result) {
         Intent intent = new Intent(ACTION)
                 .putExtra("SCAN_RESULT", result.getText())
                 .putExtra("SCAN_RESULT_FORMAT", result.getBarcodeFormat().toString());
-        a.setResult(Activity.RESULT_OK, intent);
-        h.a();
-        b.f.pause();
-        a.finish();
-    }
-
-    /** Finishes the activity after five minutes without a scan; a stops it. */
-    public static final class InactivityTimer {
-        private final CaptureManager capture;
-        private final Runnable finisher;
-
-        InactivityTimer(CaptureManager capture) {
-            this.capture = capture;
-            this.finisher = capture.a::finish;
-        }
-
-        void start() {
-            a();
-            capture.j.postDelayed(finisher, 5 * 60 * 1000L);
-        }
-
-        public void a() {
-            capture.j.removeCallbacks(finisher);
-        }
+        activity.setResult(Activity.RESULT_OK, intent);
+        inactivityTimer.cancel();
+        barcodeView.getBarcodeView().pause();
+        activity.finish();
     }
 }
+

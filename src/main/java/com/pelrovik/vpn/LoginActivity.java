@@ -99,11 +99,11 @@ public final class LoginActivity extends i_2 {
 
     public final void launchQrScanner() {
         ScanOptions scanOptions = new ScanOptions();
-        scanOptions.b = Arrays.asList("QR_CODE");
-        scanOptions.a.put("PROMPT_MESSAGE", "");
-        scanOptions.a.put("BEEP_ENABLED", false);
-        scanOptions.a.put("SCAN_ORIENTATION_LOCKED", true);
-        scanOptions.c = ScanActivity.class; // custom capture shell
+        scanOptions.setDesiredBarcodeFormats(Arrays.asList("QR_CODE"));
+        scanOptions.setPrompt("");
+        scanOptions.setBeepEnabled(false);
+        scanOptions.setOrientationLocked(true);
+        scanOptions.setCaptureActivity(ScanActivity.class); // custom capture shell
         scanLauncher.x(scanOptions);
     }
 

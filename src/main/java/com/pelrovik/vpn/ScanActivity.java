@@ -1,6 +1,5 @@
 package com.pelrovik.vpn;
 
-import B0.q_2;
 
 import android.os.Bundle;
 
@@ -11,7 +10,6 @@ import b.f_2;
 import callbacks.ActivityCallback;
 import callbacks.ClickHandler;
 
-import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.CaptureManager;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
@@ -39,38 +37,35 @@ public final class ScanActivity extends i_2 {
         scannerView.setStatusText("");
 
         capture = new CaptureManager(this, scannerView);
-        capture.c(getIntent(), savedInstanceState);
+        capture.initializeFromIntent(getIntent(), savedInstanceState);
 
         // start decoding into the capture manager's result callback
-        DecoratedBarcodeView decoratedView = capture.b;
-        BarcodeCallback resultCallback = capture.l;
-        BarcodeView barcodeView = decoratedView.f;
-        q_2 wrappedCallback = new q_2(decoratedView, resultCallback, 23, false);
-        barcodeView.F = 2;
-        barcodeView.G = wrappedCallback;
-        barcodeView.h();
+        BarcodeView barcodeView = capture.barcodeView.getBarcodeView();
+        barcodeView.decodeMode = BarcodeView.DecodeMode.SINGLE;
+        barcodeView.callback = new DecoratedBarcodeView.WrappedCallback(capture.callback);
+        barcodeView.startDecoderThread();
 
         findViewById(R.id.cancel).setOnClickListener(new ClickHandler(5, this));
     }
 
-    @Override public void onResume() { super.onResume(); capture.f(); }
-    @Override public void onPause() { super.onPause(); capture.d(); }
+    @Override public void onResume() { super.onResume(); capture.onResume(); }
+    @Override public void onPause() { super.onPause(); capture.onPause(); }
     @Override public void onDestroy() {
         super.onDestroy();
-        capture.g_2 = true;
-        capture.h.a();
-        capture.j.removeCallbacksAndMessages(null);
+        capture.destroyed = true;
+        capture.inactivityTimer.cancel();
+        capture.handler.removeCallbacksAndMessages(null);
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt("SAVED_ORIENTATION_LOCK", capture.c);
+        outState.putInt("SAVED_ORIENTATION_LOCK", capture.orientationLock);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        capture.e(grantResults, requestCode);
+        capture.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }

@@ -190,8 +190,8 @@ public class LoginActivityTest extends TestSupport {
         assertEquals(ScanActivity.class.getName(), scan.intent.getComponent().getClassName());
 
         ScanActivity scanner = Robolectric.buildActivity(ScanActivity.class, scan.intent).setup().get();
-        assertFalse(scanner.scannerView.f.decodeFrame(Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888)));
-        assertTrue(scanner.scannerView.f.decodeFrame(qr("{\"u\":\"alice\",\"p\":\"secret1\"}")));
+        assertFalse(scanner.scannerView.getBarcodeView().decodeFrame(Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888)));
+        assertTrue(scanner.scannerView.getBarcodeView().decodeFrame(qr("{\"u\":\"alice\",\"p\":\"secret1\"}")));
         assertTrue(scanner.isFinishing());
         shadowOf(login).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         assertSignedInAsAlice(login);
@@ -204,7 +204,7 @@ public class LoginActivityTest extends TestSupport {
         chooseScan(login, 0);
         ShadowActivity.IntentForResult scan = shadowOf(login).getNextStartedActivityForResult();
         ScanActivity scanner = Robolectric.buildActivity(ScanActivity.class, scan.intent).setup().get();
-        assertTrue(scanner.scannerView.f.decodeFrame(qr("hello world")));
+        assertTrue(scanner.scannerView.getBarcodeView().decodeFrame(qr("hello world")));
         shadowOf(login).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         assertEquals("That QR code is not a Lumen login.", ShadowToast.getTextOfLatestToast());
 
