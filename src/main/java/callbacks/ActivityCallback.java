@@ -21,7 +21,7 @@ public final class ActivityCallback implements ActivityResultCallback {
         switch (this.code) {
             case 3:
                 if (Boolean.TRUE.equals(result)) {
-                    ((ScanActivity) this.target).capture.f();
+                    ((ScanActivity) this.target).capture.onResume();
                 }
                 break;
             default:

@@ -1,14 +1,17 @@
 /*
  * Dialog choice handler. In action 0 it serves the login QR menu: item 0 opens the scanner when
  * camera permission is held or asks for it, and any other item launches the image picker. Every
- * other action finishes the activity held by the m1.i_2 field.
+ * other action finishes the activity held by the CaptureManager field.
  */
 package app.servers;
 
 import android.content.DialogInterface;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.ContextCompat;
+import com.journeyapps.barcodescanner.CaptureManager;
 
 import com.pelrovik.vpn.LoginActivity;
 
@@ -26,21 +29,20 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     if (ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") == 0) {
                         activity.launchQrScanner();
                     } else {
-                        // The permission request goes through intentLauncher; the scanner opens
+                        // The permission request goes through cameraPermissionLauncher; the scanner opens
                         // only from that launcher's result.
-                        activity.intentLauncher.launch("android.permission.CAMERA");
+                        activity.cameraPermissionLauncher.launch("android.permission.CAMERA");
                     }
                 } else {
-                    ActivityResultLauncher launcher = activity.permissionLauncher;
-                    b.i_2 input = new b.i_2();
-                    input.a = c.c_2.a;
-                    // The picker input is a new b.i_2 with its a field set to c.c_2.a, launched
-                    // through permissionLauncher.
+                    ActivityResultLauncher launcher = activity.imagePickerLauncher;
+                    PickVisualMediaRequest input = new PickVisualMediaRequest();
+                    input.mediaType = ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE;
+                    // The picker is asked for images only.
                     launcher.launch(input);
                 }
                 break;
             default:
-                ((m1.i_2)this.field).a.finish();
+                ((CaptureManager)this.field).activity.finish();
         }
 
     }

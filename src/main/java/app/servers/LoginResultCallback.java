@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultCallback;
+import com.journeyapps.barcodescanner.ScanIntentResult;
 
 import com.pelrovik.vpn.LoginActivity;
 
@@ -62,9 +63,9 @@ public final class LoginResultCallback implements ActivityResultCallback {
                 }
                 break;
             default:
-                m1.r_2 scanResult = (m1.r_2)result;
+                ScanIntentResult scanResult = (ScanIntentResult)result;
                 int scanInitial = LoginActivity.INITIAL_VALUE;
-                String content = scanResult.a;
+                String content = scanResult.getContents();
                 // Null or rejected scan content is ignored silently, while content that fails
                 // parsing gets a toast.
                 if (content != null && !StringsKt.isBlank(content)) {

@@ -9,8 +9,6 @@ import com.pelrovik.vpn.VpnTunnelService;
 
 import net.openvpn.openvpn.OpenVPNService;
 
-import androidx.emoji2.text.m_2;
-
 public final class TunnelWaitRunnable implements Runnable {
     public final String username;
     public final OpenVPNService.LocalBinder local;
@@ -30,9 +28,9 @@ public final class TunnelWaitRunnable implements Runnable {
         }
 
         VpnTunnelService svc = this.service;
-        // Posts an m_2 task with code 1, the service and both credentials, so the follow-up runs
+        // Posts a StartConnectionTask with code 1, the service and both credentials, so the follow-up runs
         // on the service's main handler thread instead of this worker.
-        svc.mainHandler.post(new m_2(svc, this.username, this.password, 1));
+        svc.mainHandler.post(new StartConnectionTask(svc, this.username, this.password, 1));
     }
 
     public TunnelWaitRunnable(OpenVPNService.LocalBinder local, VpnTunnelService service, String username, String password) {

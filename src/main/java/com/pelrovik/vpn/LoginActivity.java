@@ -30,7 +30,7 @@ import app.servers.LoginResultCallback;
 import app.servers.VpnUtils;
 import app.servers.ValueProvider;
 
-import m1.s_2;
+import com.journeyapps.barcodescanner.ScanOptions;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -45,9 +45,9 @@ public final class LoginActivity extends AppCompatActivity {
 
     public final Lazy prefsProvider = LazyKt.lazy(new ValueProvider(this, 3));
 
-    public final ActivityResultLauncher intentLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new LoginResultCallback(this, 0));
+    public final ActivityResultLauncher cameraPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new LoginResultCallback(this, 0));
 
-    public final ActivityResultLauncher permissionLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), new LoginResultCallback(this, 1));
+    public final ActivityResultLauncher imagePickerLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), new LoginResultCallback(this, 1));
 
     public final ActivityResultLauncher scanLauncher = registerForActivityResult(new ScanContract(), new LoginResultCallback(this, 2));
 
@@ -98,12 +98,12 @@ public final class LoginActivity extends AppCompatActivity {
     }
 
     public final void launchQrScanner() {
-        s_2 scanOptions = new s_2();
-        scanOptions.b = Arrays.asList("QR_CODE");
-        scanOptions.a.put("PROMPT_MESSAGE", "");
-        scanOptions.a.put("BEEP_ENABLED", false);
-        scanOptions.a.put("SCAN_ORIENTATION_LOCKED", true);
-        scanOptions.c = ScanActivity.class; // custom capture shell
+        ScanOptions scanOptions = new ScanOptions();
+        scanOptions.setDesiredBarcodeFormats(Arrays.asList("QR_CODE"));
+        scanOptions.setPrompt("");
+        scanOptions.setBeepEnabled(false);
+        scanOptions.setOrientationLocked(true);
+        scanOptions.setCaptureActivity(ScanActivity.class); // custom capture shell
         scanLauncher.launch(scanOptions);
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for AndroidX Activity's ActivityResultContracts (an AAR, so not on Maven's class path):
-// the photo picker (PickVisualMedia: a PickVisualMediaRequest, b.i_2, in, the picked Uri out),
+// the photo picker (PickVisualMedia: a PickVisualMediaRequest in, the picked Uri out),
 // RequestPermission (a Boolean; AppCompatActivity.launch asks for the permission itself, so it is
 // never started as an Intent) and StartActivityForResult (an ActivityResult).
 package androidx.activity.result.contract;
@@ -11,20 +11,29 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.PickVisualMediaRequest;
 
 public final class ActivityResultContracts {
     private ActivityResultContracts() {
     }
 
-    public static class PickVisualMedia extends ActivityResultContract<b.i_2, Uri> {
+    public static class PickVisualMedia extends ActivityResultContract<PickVisualMediaRequest, Uri> {
         @Override
-        public Intent createIntent(Context context, b.i_2 input) {
+        public Intent createIntent(Context context, PickVisualMediaRequest input) {
             return new Intent(MediaStore.ACTION_PICK_IMAGES).setType("image/*");
         }
 
         @Override
         public Uri parseResult(int resultCode, Intent intent) {
             return resultCode == Activity.RESULT_OK && intent != null ? intent.getData() : null;
+        }
+
+        /** The images-only media type. */
+        public static final class ImageOnly {
+            public static final ImageOnly INSTANCE = new ImageOnly();
+
+            private ImageOnly() {
+            }
         }
     }
 

@@ -2,17 +2,17 @@
  * Follow-up posted on VpnTunnelService's main handler: code 1 starts the OpenVPN connection with
  * the saved credentials once the SlowDNS tunnel is up.
  */
-package androidx.emoji2.text;
+package app.servers;
 
 import com.pelrovik.vpn.VpnTunnelService;
 
-public final class m_2 implements Runnable {
+public final class StartConnectionTask implements Runnable {
     public final VpnTunnelService service;
     public final String username;
     public final String password;
     public final int code;
 
-    public m_2(VpnTunnelService service, String username, String password, int code) {
+    public StartConnectionTask(VpnTunnelService service, String username, String password, int code) {
         this.service = service;
         this.username = username;
         this.password = password;
