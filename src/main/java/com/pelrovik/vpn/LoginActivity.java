@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.pelrovik.boltnetvpn.Encryption;
 
 import com.journeyapps.barcodescanner.ScanContract;
+import com.journeyapps.barcodescanner.ScanOptions;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -29,8 +30,6 @@ import app.servers.LoginClickListener;
 import app.servers.LoginResultCallback;
 import app.servers.VpnUtils;
 import app.servers.ValueProvider;
-
-import com.journeyapps.barcodescanner.ScanOptions;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;

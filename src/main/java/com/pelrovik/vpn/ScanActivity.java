@@ -1,6 +1,5 @@
 package com.pelrovik.vpn;
 
-
 import android.os.Bundle;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -14,8 +13,6 @@ import callbacks.ClickHandler;
 import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.CaptureManager;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
-
-
 
 /**
  * Shell activity for the embedded QR scanner.
