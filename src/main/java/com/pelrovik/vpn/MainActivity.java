@@ -63,7 +63,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.servers.ActivityEventHandler;
-import app.servers.AccountRequest;
+import app.servers.ServerProbe;
 import app.servers.ApiClient;
 import app.servers.CellularCallback;
 import app.servers.ClickAction;
@@ -1206,7 +1206,7 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
                     }
                 } while (scopeRef.get() == null);
             }
-            BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new AccountRequest(this, config, null));
+            BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ServerProbe(this, config, null));
         }
     }
 

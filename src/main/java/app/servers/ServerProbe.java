@@ -20,11 +20,11 @@ import kotlinx.coroutines.CoroutineScope;
 
 import org.json.JSONObject;
 
-public final class AccountRequest implements Function2<CoroutineScope, Continuation, Object> {
+public final class ServerProbe implements Function2<CoroutineScope, Continuation, Object> {
     public final MainActivity activity;
 
     /** The tweak's config and the completion are what probeSni hands over; the probe needs neither. */
-    public AccountRequest(MainActivity activity, JSONObject tweakConfig, Continuation completion) {
+    public ServerProbe(MainActivity activity, JSONObject tweakConfig, Continuation completion) {
         this.activity = activity;
     }
 
